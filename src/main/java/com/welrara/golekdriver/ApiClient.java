@@ -1,0 +1,228 @@
+package com.welrara.golekdriver;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class ApiClient {
+    private final Context context;
+
+    public ApiClient(Context paramContext) {
+        this.context = paramContext;
+    }
+
+    // Crops the bitmap to a circle and draws an 8px white ring around it
+    public static Bitmap toCircle(Bitmap paramBitmap) {
+        try {
+            int i = paramBitmap.getHeight();
+            int j = paramBitmap.getWidth();
+
+            int k;
+            if (j > i) {
+                k = i / 2;
+            } else {
+                k = j / 2;
+            }
+
+            int n = k;
+            Bitmap localBitmap = Bitmap.createBitmap(j + 8, i + 8, Bitmap.Config.ARGB_8888);
+            Canvas localCanvas = new Canvas(localBitmap);
+            Paint localPaint = new Paint();
+            Rect localRect = new Rect(0, 0, j, i);
+            localPaint.setAntiAlias(true);
+            localCanvas.drawARGB(0, 0, 0, 0);
+            localPaint.setColor(-12434878);
+
+            localCanvas.drawCircle(1+j / 2, 1+i / 2, n, localPaint);
+            localPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            localCanvas.drawBitmap(paramBitmap, localRect, localRect, localPaint);
+            Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            circlePaint.setStyle(Paint.Style.STROKE);
+            circlePaint.setStrokeWidth(8);
+            circlePaint.setColor(-1);
+            localCanvas.drawCircle(4 + j / 2, 4 + i / 2, n, circlePaint);
+
+            return localBitmap;
+
+        } catch (NullPointerException localNullPointerException) {
+            return paramBitmap;
+        } catch (OutOfMemoryError localOutOfMemoryError) {
+            return paramBitmap;
+        }
+    }
+
+    public static Bitmap downloadBitmap(String imgPath) throws MalformedURLException {
+        URL localURL = null;
+        localURL = new URL("https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php" + imgPath);
+        try {
+            URLConnection connection = localURL.openConnection();
+            connection.setUseCaches(true);
+            connection.setConnectTimeout(10000);
+            return BitmapFactory.decodeStream((InputStream) connection.getContent());
+
+        } catch (Exception err) {
+            // no handling
+        }
+        return null;
+
+    }
+
+    private String errorJson() {
+        JSONObject err = new JSONObject();
+        try {
+            err.put("res_code", "0");
+            err.put("res_message", context.getResources().getString(R.string.ErrConnectionUnavailable));
+            return err.toString();
+        } catch (JSONException e) {
+
+        }
+        return "";
+
+    }
+
+    private String readResponse(HttpResponse response) {
+        try {
+            InputStream inStream = response.getEntity().getContent();
+            BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(inStream));
+            StringBuilder localStringBuilder = new StringBuilder();
+            String line = null;
+            while ((line = localBufferedReader.readLine()) != null) {
+                localStringBuilder.append(line);
+            }
+            inStream.close();
+            return localStringBuilder.toString();
+        } catch (Exception err) {
+            return errorJson();
+        }
+    }
+
+    public static Bitmap fetchBitmap(String imgPath) throws MalformedURLException {
+        URL localURL = null;
+
+        localURL = new URL(imgPath);
+        try {
+            URLConnection connection = localURL.openConnection();
+            connection.setUseCaches(true);
+            connection.setConnectTimeout(10000);
+            return BitmapFactory.decodeStream((InputStream) connection.getContent());
+        } catch (Exception err) {
+
+        }
+
+        return null;
+    }
+
+    private String postOverHttp(String pageName, org.apache.http.a.a.g data) {
+        String baseURL = "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php" + pageName;
+        String httpURL = baseURL.replace("https", "http");
+
+        try {
+            HttpClient client = new DefaultHttpClient();
+            HttpContext context = new BasicHttpContext();
+            HttpPost request = new HttpPost(httpURL);
+            request.setHeader("Cache-Control", "no-cache");
+            request.setHeader("Cache-Control", "no-store");
+            new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
+
+            request.setEntity(data);
+            HttpResponse response = client.execute(request, context);
+            return readResponse(response);
+
+        } catch (Exception httpErr) {
+            return errorJson();
+        }
+    }
+
+    private static Bitmap fetchBitmapOverHttp(String imgPath) throws MalformedURLException {
+        URL localURL = null;
+        String httpURL = "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php".replace("https", "http");
+        localURL = new URL(httpURL + imgPath);
+
+        try {
+            URLConnection connection = localURL.openConnection();
+            connection.setUseCaches(true);
+            connection.setConnectTimeout(10000);
+            return BitmapFactory.decodeStream((InputStream) connection.getContent());
+        } catch (Exception err) {
+            // nothing to do
+        }
+        return null;
+    }
+
+    private static Bitmap fetchBitmapInsecure(String imgPath) throws MalformedURLException {
+        URL localURL = null;
+        String httpURL = imgPath.replace("https", "http");
+        localURL = new URL(httpURL);
+
+        try {
+            URLConnection connection = localURL.openConnection();
+            connection.setUseCaches(true);
+            connection.setConnectTimeout(10000);
+            return BitmapFactory.decodeStream((InputStream) connection.getContent());
+        } catch (Exception err) {
+            // nothing to do
+        }
+        return null;
+    }
+
+    public final String postRequest(String pageName, org.apache.http.a.a.g data) {
+
+        String fullURL = "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php" + pageName;
+
+        try {
+            HttpClient client = new DefaultHttpClient();
+            HttpContext context = new BasicHttpContext();
+            HttpPost request = new HttpPost(fullURL);
+            request.setHeader("Cache-Control", "no-cache");
+            request.setHeader("Cache-Control", "no-store");
+            new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
+            request.setEntity(data);
+            HttpResponse response = client.execute(request, context);
+            return readResponse(response);
+        } catch (Exception err) {
+            return errorJson();
+        }
+    }
+
+    public final String postErrorLog(org.apache.http.a.a.g data) {
+        String jsonString = "";
+        String fullURL = "http://www.error-log.example/saveerror/saveerror.php";
+
+        try {
+            HttpClient client = new DefaultHttpClient();
+            HttpContext context = new BasicHttpContext();
+            HttpPost request = new HttpPost(fullURL);
+            request.setHeader("Cache-Control", "no-cache");
+            request.setHeader("Cache-Control", "no-store");
+            new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
+
+            request.setEntity(data);
+            HttpResponse response = client.execute(request, context);
+
+            return readResponse(response);
+        } catch (Exception err) {
+            return jsonString;
+        }
+    }
+}
