@@ -74,7 +74,7 @@ final class ApiClient {
 
     public static Bitmap downloadBitmap(String imgPath) throws MalformedURLException {
         URL localURL = null;
-        localURL = new URL("https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php" + imgPath);
+        localURL = new URL(System.getProperty("golekdriver.api", "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php") + imgPath);
         try {
             URLConnection connection = localURL.openConnection();
             connection.setUseCaches(true);
@@ -134,7 +134,7 @@ final class ApiClient {
     }
 
     private String postOverHttp(String pageName, org.apache.http.a.a.g data) {
-        String baseURL = "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php" + pageName;
+        String baseURL = System.getProperty("golekdriver.api", "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php") + pageName;
         String httpURL = baseURL.replace("https", "http");
 
         try {
@@ -156,7 +156,7 @@ final class ApiClient {
 
     private static Bitmap fetchBitmapOverHttp(String imgPath) throws MalformedURLException {
         URL localURL = null;
-        String httpURL = "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php".replace("https", "http");
+        String httpURL = System.getProperty("golekdriver.api", "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php").replace("https", "http");
         localURL = new URL(httpURL + imgPath);
 
         try {
@@ -186,9 +186,9 @@ final class ApiClient {
         return null;
     }
 
-    public final String postRequest(String pageName, org.apache.http.a.a.g data) {
+    public final String postRequest(String pageName, org.apache.http.entity.mime.MultipartEntity data) {
 
-        String fullURL = "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php" + pageName;
+        String fullURL = System.getProperty("golekdriver.api", "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php") + pageName;
 
         try {
             HttpClient client = new DefaultHttpClient();
@@ -207,7 +207,7 @@ final class ApiClient {
 
     public final String postErrorLog(org.apache.http.a.a.g data) {
         String jsonString = "";
-        String fullURL = "http://www.error-log.example/saveerror/saveerror.php";
+        String fullURL = System.getProperty("golekdriver.errorlog", "http://www.error-log.example/saveerror/saveerror.php");
 
         try {
             HttpClient client = new DefaultHttpClient();

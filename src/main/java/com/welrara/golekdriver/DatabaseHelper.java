@@ -145,6 +145,25 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
+	/**
+	 * Stores a signed-in driver in columns a to f of the primary row.
+	 */
+	final void saveSession(String va, String vb, String vc, String vd, String ve, String vf) {
+		try {
+			final SQLiteDatabase db = this.getWritableDatabase();
+			ContentValues values = new ContentValues();
+
+			values.put("a", va);
+			values.put("b", vb);
+			values.put("c", vc);
+			values.put("d", vd);
+			values.put("e", ve);
+			values.put("f", vf);
+			db.update("tb_a", values, "id=?", new String[] { "1" });
+		} catch (Exception e) {
+		}
+	}
+
 	final void updateColumnsGHI(String vg, String vh, String vi) {
 		try {
 			final SQLiteDatabase db = this.getWritableDatabase();

@@ -48,7 +48,7 @@ public class GetOrder extends android.support.v7.app.c {
 				getOfferInfoPost.a("latitude", new org.apache.http.a.a.a.d(String.valueOf((int)(latitude * 1E6))));
 				getOfferInfoPost.a("longitude", new org.apache.http.a.a.a.d(String.valueOf((int)(longitude * 1E6))));
 				getOfferInfoPost.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
-				httpContent = api.post("?cmd=GetInfoOffer", getOfferInfoPost);
+				httpContent = api.postRequest("?cmd=GetInfoOffer", getOfferInfoPost);
 			} catch (Exception ignored) {}
 			return httpContent;
 		}
@@ -198,7 +198,7 @@ public class GetOrder extends android.support.v7.app.c {
 				takeOrderPost.a("id_driver", new org.apache.http.a.a.a.d(driverId));
 				takeOrderPost.a("token", new org.apache.http.a.a.a.d(driverToken));
 				takeOrderPost.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
-				httpContent = api.post("?cmd=TakeOrder", takeOrderPost);
+				httpContent = api.postRequest("?cmd=TakeOrder", takeOrderPost);
 			} catch (Exception ignored) {}
 			return httpContent;
 		}
@@ -284,7 +284,7 @@ public class GetOrder extends android.support.v7.app.c {
 				rejectOrderPost.a("id_driver", new org.apache.http.a.a.a.d(driverId));
 				rejectOrderPost.a("token", new org.apache.http.a.a.a.d(driverToken));
 				rejectOrderPost.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
-				httpContent = api.post("?cmd=AvoidOrder", rejectOrderPost);
+				httpContent = api.postRequest("?cmd=AvoidOrder", rejectOrderPost);
 			} catch (Exception ignored) {}
 			return httpContent;
 		}

@@ -259,7 +259,7 @@ public class History extends AppCompatActivity {
                 reqEntity.addPart("id_driver", new StringBody(driverId));
                 reqEntity.addPart("token", new StringBody(token));
 
-                resultString = apiClient.request(url, reqEntity);
+                resultString = apiClient.postRequest(url, reqEntity);
             }
             catch (Exception ignored) {}
 

@@ -240,7 +240,7 @@ public class Home extends android.support.v7.app.c implements com.google.android
 				mMultiPart.a("status_driver",
 						new org.apache.http.a.a.a.d(String.valueOf(status))
 				);
-				mResult = apiClient.postMultipart(
+				mResult = apiClient.postRequest(
 						"?cmd=UpdateDriverStatus",
 						mMultiPart
 				);
@@ -347,7 +347,7 @@ public class Home extends android.support.v7.app.c implements com.google.android
 	private final class QrCodeTask extends AsyncTask<String, String, String> {
 		private String downloadQrCode() {
 			try {
-				qrCodeBitmap = ApiClient.downloadBitmapFromUrl("https://chart.googleapis.com/chart?cht=qr&chs=200x200&chl=" + qrContent);
+				qrCodeBitmap = ApiClient.fetchBitmap(System.getProperty("golekdriver.chart", "https://chart.googleapis.com/chart") + "?cht=qr&chs=200x200&chl=" + qrContent);
 			} catch (Exception e) { }
 			return "";
 		}
@@ -469,7 +469,7 @@ public class Home extends android.support.v7.app.c implements com.google.android
 				mMultiPart.a("longitude",
 						new org.apache.http.a.a.a.d(String.valueOf((int) (longitude * 1E6)))
 				);
-				mResult = apiClient.postMultipart(
+				mResult = apiClient.postRequest(
 						"?cmd=GetNearDriver",
 						mMultiPart
 				);
@@ -909,37 +909,37 @@ public class Home extends android.support.v7.app.c implements com.google.android
 			final MenuItem mainMenu = new MenuItem("");
 			/* inisialisasi tombol list */
 			// orderkendaraan
-			mainMenu.addChild(
+			mainMenu.addEntry(
 					101L,
 					getResources().getString(R.string.HomeMenuA),
 					"bt_aa"
 			);
 			// Riwayat perjalanan
-			mainMenu.addChild(
+			mainMenu.addEntry(
 					102L,
 					getResources().getString(R.string.HomeMenuB),
 					"bt_ab"
 			);
 			// Saldo
-			mainMenu.addChild(
+			mainMenu.addEntry(
 					103L,
 					getResources().getString(R.string.HomeMenuC),
 					"bt_ac"
 			);
 			/* near user */
-			mainMenu.addChild(
+			mainMenu.addEntry(
 					106L,
 					getResources().getString(R.string.HomeMenuF),
 					"bt_af"
 			);
 			// Promo
-			mainMenu.addChild(
+			mainMenu.addEntry(
 					104L,
 					getResources().getString(R.string.HomeMenuD),
 					"bt_ad"
 			);
 			// TAC
-			mainMenu.addChild(
+			mainMenu.addEntry(
 					105L,
 					getResources().getString(R.string.HomeMenuE),
 					"bt_ae"
@@ -993,7 +993,7 @@ public class Home extends android.support.v7.app.c implements com.google.android
 				// jika gambar sudah ada, tampilkan
 				if ((actHome = (Home) getActivity()).driverPhoto != null) {
 					actHome = (Home) getActivity();
-					mBTLogo.setImageBitmap(ApiClient.convertBitmap(actHome.driverPhoto));
+					mBTLogo.setImageBitmap(ApiClient.toCircle(actHome.driverPhoto));
 				}
 				// jika qrcodebitmap sudah ada, tampilkan
 				if ((actHome = (Home) getActivity()).qrCodeBitmap != null) {

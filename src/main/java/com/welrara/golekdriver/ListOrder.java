@@ -155,7 +155,7 @@ public class ListOrder extends android.support.v7.app.AppCompatActivity {
                 // "-6200000". The int range covers all ±180 degrees.
                 postData.a("latitude", new org.apache.http.a.a.a.d(String.valueOf((int) (latitude * 1000000))));
                 postData.a("longitude", new org.apache.http.a.a.a.d(String.valueOf((int) (longitude * 1000000))));
-                resData = apiClient.request("?cmd=GetListOrder", postData);
+                resData = apiClient.postRequest("?cmd=GetListOrder", postData);
             } catch (Exception ex) {/*ignore*/}
 
             // Any failure while building or sending the request returns "". onPostExecute then

@@ -243,7 +243,7 @@ public class Main extends AppCompatActivity {
                 // errorMessage was URL-encoded in onCreate before this task started.
                 requestParams.a("keterangan", new StringBody(errorMessage));
 
-                returnString = apiClient.sendRequest(requestParams);
+                returnString = apiClient.postErrorLog(requestParams);
             } catch (Exception e) {
             }
 

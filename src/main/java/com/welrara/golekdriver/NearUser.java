@@ -166,7 +166,7 @@ public class NearUser extends AppCompatActivity implements OnMapReadyCallback {
                 requestParams.a("latitude", new StringBody(String.valueOf((int) (currentLatitude * 1e6))));
                 requestParams.a("longitude", new StringBody(String.valueOf((int) (currentLongitude * 1e6))));
 
-                returnString = apiClient.sendCommand("?cmd=GetNearOrder", requestParams);
+                returnString = apiClient.postRequest("?cmd=GetNearOrder", requestParams);
 
             } catch (Exception e) {
             }

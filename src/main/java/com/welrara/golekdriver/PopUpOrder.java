@@ -254,7 +254,7 @@ public class PopUpOrder extends Activity {
 			// If the intent carried no id, transactionId is null here, so the value sent is
 			// "null".
 			httpParam.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
-			httpResponse = apiClient.post("?cmd=GetInfoOffer", httpParam);
+			httpResponse = apiClient.postRequest("?cmd=GetInfoOffer", httpParam);
 		} catch (Exception ignored) {
 		}
 		return httpResponse;
@@ -324,7 +324,7 @@ public class PopUpOrder extends Activity {
 			httpParam.a("id_driver", new org.apache.http.a.a.a.d(driverId));
 			httpParam.a("token", new org.apache.http.a.a.a.d(token));
 			httpParam.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
-			httpResponse = apiClient.post("?cmd=AvoidOrder", httpParam);
+			httpResponse = apiClient.postRequest("?cmd=AvoidOrder", httpParam);
 		} catch (Exception ignored) {
 		}
 		return httpResponse;
@@ -426,7 +426,7 @@ public class PopUpOrder extends Activity {
 			httpParam.a("id_driver", new org.apache.http.a.a.a.d(driverId));
 			httpParam.a("token", new org.apache.http.a.a.a.d(token));
 			httpParam.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
-			httpResponse = apiClient.post("?cmd=TakeOrder", httpParam);
+			httpResponse = apiClient.postRequest("?cmd=TakeOrder", httpParam);
 		} catch (Exception ignored) {
 		}
 		return httpResponse;

@@ -134,7 +134,7 @@ public class UpdateLocation extends Service {
 					// in an int.
 					postEntity.a("latitude", new org.apache.http.a.a.a.d(String.valueOf((int) (latitude * 1000000.0))));
 					postEntity.a("longitude", new org.apache.http.a.a.a.d(String.valueOf((int) (longitude * 1000000.0))));
-					response = apiClient.post("?cmd=UpdateDriverLocation", postEntity);
+					response = apiClient.postRequest("?cmd=UpdateDriverLocation", postEntity);
 				}
 			} catch (final Exception e) {
 			}

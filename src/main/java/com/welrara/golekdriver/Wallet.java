@@ -244,7 +244,7 @@ public class Wallet extends AppCompatActivity {
 						org.apache.http.a.a.d.b, (byte) 0);
 				appendValues.a("id_driver", new org.apache.http.a.a.a.d(driverId));
 				appendValues.a("token", new org.apache.http.a.a.a.d(token));
-				valz = apiClient.post("?cmd=GetInfoWallet",appendValues);
+				valz = apiClient.postRequest("?cmd=GetInfoWallet",appendValues);
 			} catch (Exception e) {
 			}
 			return valz;
