@@ -21,6 +21,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,8 +104,8 @@ public class HomeTest {
     @Test
     public void menuHeaderShowsTheCachedRoundPhotoNameTypeAndQrCode() throws Exception {
         Fixture.open(Home.class);
-        assertTrue(Fixture.until(() -> fixture.server.commands.contains("GetDriverPic") && fixture.server.commands.contains("chart")));
-        Fixture.settle();
+        assertTrue(Fixture.until(() -> new File(CacheConfig.cacheDirectory, "FotoDriver.ojk").exists()
+                && new File(CacheConfig.cacheDirectory, "QRCode.ojk").exists()));
 
         Home again = Fixture.open(Home.class);
         Fixture.settle();
