@@ -17,8 +17,7 @@ import android.widget.TextView;
 
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActiveOrderTest {
-    private Fixture fixture;
-
-    @Before
-    public void setUp() throws Exception {
-        fixture = new Fixture();
-        fixture.signedIn();
-    }
-
-    @After
-    public void tearDown() {
-        fixture.stop();
-    }
+    @Rule
+    public final Fixture fixture = new Fixture(true);
 
     private DoOrder takenOrder() throws Exception {
         fixture.server.order("101").put("status", "1").put("driver", "1");

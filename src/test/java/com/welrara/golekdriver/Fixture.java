@@ -23,22 +23,36 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The stand-in server with data made here, the device's permissions and position, and waits. */
-final class Fixture {
+final class Fixture extends ExternalResource {
     static final double LAT = -7.782889, LNG = 110.367083;
 
     final Application app = RuntimeEnvironment.getApplication();
-    final JSONObject data;
-    final DriverApiServer server;
+    private final boolean signedIn;
+    JSONObject data;
+    DriverApiServer server;
 
-    Fixture() throws Exception {
-        this(true);
+    /** signedIn: driver 1's session is stored before each test. */
+    Fixture(boolean signedIn) {
+        this.signedIn = signedIn;
     }
 
-    Fixture(boolean withPictures) throws Exception {
+    @Override
+    protected void before() throws Exception {
+        start(true);
+        if (signedIn) signedIn();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    void start(boolean withPictures) throws Exception {
         Path dir = Files.createTempDirectory("driverapi");
         data = new JSONObject()
                 .put("drivers", new JSONArray()
@@ -158,9 +172,5 @@ final class Fixture {
 
     static <T extends Activity> T open(Class<T> screen) {
         return Robolectric.buildActivity(screen).setup().get();
-    }
-
-    void stop() {
-        server.stop();
     }
 }

@@ -23,8 +23,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    private Fixture fixture;
-
-    @Before
-    public void setUp() throws Exception {
-        fixture = new Fixture();
-        fixture.signedIn();
-    }
-
-    @After
-    public void tearDown() {
-        fixture.stop();
-    }
+    @Rule
+    public final Fixture fixture = new Fixture(true);
 
     private static GoogleMap map(Home home) {
         return ((SupportMapFragment) home.getFragmentManager().findFragmentById(R.id.map)).map;
@@ -164,7 +153,7 @@ public class HomeTest {
     @Test
     public void promoWithoutPictureShowsTheNoPromoImage() throws Exception {
         fixture.server.stop();
-        fixture = new Fixture(false);
+        fixture.start(false);
         fixture.signedIn();
         Home home = Fixture.open(Home.class);
         Fixture.settle();

@@ -18,8 +18,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
-    private Fixture fixture;
+    @Rule
+    public final Fixture fixture = new Fixture(true);
 
     @Before
     public void setUp() throws Exception {
-        fixture = new Fixture();
-        fixture.signedIn();
         fixture.server.order("104").put("status", "2").put("driver", "1");
-    }
-
-    @After
-    public void tearDown() {
-        fixture.stop();
     }
 
     private static String text(Activity screen, int id) {
