@@ -109,8 +109,8 @@ public class Wallet extends AppCompatActivity {
 							+ "\n1. Transfer ke Rek BSM (Bank Syariah Mandiri) 0000000000 An.  PT.  Contoh Niaga Makmur. Kode bank 451 atau \n2. Setor Tunai ke Kantor POS ke Rek MPOSPAY  00000000000 an. PT. CONTOH NIAGA MAKMUR (Gratis, tidak ada biaya transfer)."
 							+ "\nSetelah transfer, kirimkan bukti transfer Beli Pulsa Saldo Driver untuk ID Driver :  " + driverId
 							+ ". Ke No WA ini. Terimakasih.";
-					// The URL-encoded text goes into the WhatsApp link. The same encoded string is
-					// also used as the SMS body.
+					// The URL-encoded text goes into the WhatsApp link; the SMS body takes the
+					// plain text.
 					String encoded = URLEncoder.encode(sms, "utf-8");
 					boolean isWhatsAppInstalled;
 					try {
@@ -139,7 +139,7 @@ public class Wallet extends AppCompatActivity {
 								i.setData(Uri.parse("smsto:"));
 								i.setType("vnd.android-dir/mms-sms");
 								i.putExtra("address", "+620000000000");
-								i.putExtra("sms_body", encoded);
+								i.putExtra("sms_body", sms);
 								startActivity(i);
 							} catch (ActivityNotFoundException ex) {
 								try {Intent SMSIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode("+620000000000")));
@@ -155,7 +155,7 @@ public class Wallet extends AppCompatActivity {
 							i.setData(Uri.parse("smsto:"));
 							i.setType("vnd.android-dir/mms-sms");
 							i.putExtra("address", "+620000000000");
-							i.putExtra("sms_body", encoded);
+							i.putExtra("sms_body", sms);
 							startActivity(i);
 						} catch (ActivityNotFoundException ex) {
 							try {Intent SMSIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode("+620000000000")));

@@ -149,7 +149,7 @@ public class RecordsTest {
         Intent sms = fixture.next();
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
         assertEquals("+620000000000", sms.getStringExtra("address"));
-        assertTrue(sms.getStringExtra("sms_body").contains("ID+Driver+%3A++1."));
+        assertTrue(sms.getStringExtra("sms_body").contains("ID Driver :  1."));
 
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
