@@ -72,9 +72,14 @@ final class ApiClient {
         }
     }
 
+    /** The driver API's address: the golekdriver.api setting, or the given server. */
+    private static String apiUrl() {
+        return System.getProperty("golekdriver.api", "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php");
+    }
+
     public static Bitmap downloadBitmap(String imgPath) throws MalformedURLException {
         URL localURL = null;
-        localURL = new URL(System.getProperty("golekdriver.api", "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php") + imgPath);
+        localURL = new URL(apiUrl() + imgPath);
         try {
             URLConnection connection = localURL.openConnection();
             connection.setUseCaches(true);
@@ -134,7 +139,7 @@ final class ApiClient {
     }
 
     private String postOverHttp(String pageName, org.apache.http.a.a.g data) {
-        String baseURL = System.getProperty("golekdriver.api", "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php") + pageName;
+        String baseURL = apiUrl() + pageName;
         String httpURL = baseURL.replace("https", "http");
 
         try {
@@ -156,7 +161,7 @@ final class ApiClient {
 
     private static Bitmap fetchBitmapOverHttp(String imgPath) throws MalformedURLException {
         URL localURL = null;
-        String httpURL = System.getProperty("golekdriver.api", "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php").replace("https", "http");
+        String httpURL = apiUrl().replace("https", "http");
         localURL = new URL(httpURL + imgPath);
 
         try {
@@ -188,7 +193,7 @@ final class ApiClient {
 
     public final String postRequest(String pageName, org.apache.http.entity.mime.MultipartEntity data) {
 
-        String fullURL = System.getProperty("golekdriver.api", "https://www.driver-api.example/adfjkashd73fghddsv3and/androiddriver.php") + pageName;
+        String fullURL = apiUrl() + pageName;
 
         try {
             HttpClient client = new DefaultHttpClient();
