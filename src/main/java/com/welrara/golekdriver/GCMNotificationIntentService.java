@@ -71,9 +71,14 @@ public class GCMNotificationIntentService extends IntentService {
 						.get("status_transaction"));
 				tipeTransaction = String.valueOf(extras.get("tipe_transaction"));
 				idTransaction = String.valueOf(extras.get("id_transaction"));
-				// status_transaction must hold a decimal integer. Codes other than 0, 9 and 10 are
-				// ignored.
-				int code = Integer.parseInt(statusTransaction);
+				// status_transaction holds a decimal integer. Codes other than 0, 9 and 10 are
+				// ignored, and so is a missing or non-numeric status.
+				int code;
+				try {
+					code = Integer.parseInt(statusTransaction);
+				} catch (NumberFormatException e) {
+					code = -1;
+				}
 				switch (code){
 					case 0: //Receive new order
 						Intent popUp = new Intent(getApplicationContext(), PopUpOrder.class);

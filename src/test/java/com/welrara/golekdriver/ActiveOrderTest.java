@@ -2,6 +2,7 @@ package com.welrara.golekdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActiveOrderTest {
@@ -123,6 +125,13 @@ public class ActiveOrderTest {
         assertEquals(fixture.app.getString(R.string.GCMTextReview, "90"), notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(History.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertFalse(fixture.settings()[0].equals("90"));
+    }
+
+    @Test
+    public void aPushWithoutAStatusIsIgnoredAndReleasesItsWakeLock() throws Exception {
+        assertNull(push(null, "101"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNull(shadowOf(fixture.app).getNextStartedActivity());
     }
 
     private Notification push(String status, String id) throws Exception {
