@@ -135,6 +135,9 @@ public class GetOrder extends android.support.v7.app.c {
 								noteView.setText(note);
 
 							if (orderType == 4 || orderType == 5) {
+								// The intent's type may have hidden the table, so the server's
+								// type shows it again.
+								detailLayout.setVisibility(View.VISIBLE);
 								String html = "<html><body style='font-size:20px'>";
 								html += "<table width='100%' border='1' cellspacing='0'> <tr style='background-color:#FFFFEC;'> <td align='center'><b>Jumlah</b></td> <td align='center'><b>Nama</b></td> <td align='center' style='white-space: nowrap'><b>Harga</b></td></tr>";
 								// The detail string is split on "|". Segment 0 carries the total
@@ -149,7 +152,7 @@ public class GetOrder extends android.support.v7.app.c {
 
 								for (ii = 1; ii < TheArrayItems.length; ii++) {
 									// A segment with fewer than four ":" fields, or a non-numeric
-									// field 3, throws. The outer catch then skips loadData, so the
+									// field 3, throws. The outer catch then skips loading the page, so the
 									// table is never shown.
 									detailTA = TheArrayItems[ii].split(":");
 									String price_item = String.format(Locale.US, "%,d", Integer.parseInt(detailTA[3])).replace(',', '.');
@@ -160,7 +163,7 @@ public class GetOrder extends android.support.v7.app.c {
 								}
 								String price_all64 = String.format(Locale.US, "%,d", price_all).replace(',', '.');
 								html += String.format("<tr><td colspan='2' align='right'><b>Total</b></td><td align='right' style='white-space: nowrap'><b>Rp. %s</b></td></tr></table></body></html>", price_all64);
-								contentView.loadData(html, "text/html", "UTF-8");
+								contentView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 							} else {
 								detailLayout.setVisibility(View.GONE);
 							}

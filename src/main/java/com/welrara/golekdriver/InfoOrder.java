@@ -307,7 +307,7 @@ public class InfoOrder extends AppCompatActivity implements OnMapReadyCallback {
                                     // sum of the item rows.
                                     pageContent += "<tr><td colspan='2' align='right'><b>Total</b></td><td align='right' style='white-space: nowrap'><b>Rp. " + String.format(Locale.US, "%,d", Integer.parseInt(price)).replace(',', '.') + "</b></td></tr>";
                                     pageContent += "</table></body></html>";
-                                    contentWebView.loadData(pageContent, "text/html", "UTF-8");
+                                    contentWebView.loadDataWithBaseURL(null, pageContent, "text/html", "UTF-8", null);
                                 } catch (Exception ex) {
                                 }
                             } else {

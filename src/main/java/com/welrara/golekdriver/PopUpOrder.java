@@ -154,6 +154,9 @@ public class PopUpOrder extends Activity {
                                 noteView.setText(note);
                             }
 							if (transactionType == 4 || transactionType == 5){
+                                // The intent's type may have hidden the table, so the server's
+                                // type shows it again.
+                                detailLayout.setVisibility(View.VISIBLE);
                                 try {
                                     String strHTML = "<html><body style='font-size:16px'>";
                                     // The doubled %% gives a literal percent sign, because this
@@ -188,7 +191,7 @@ public class PopUpOrder extends Activity {
                                     strHTML = String.format("%s<tr><td colspan='2' align='right'><b>Total</b></td><td align='right' style='white-space: nowrap'><b>Rp. %s</b></td></tr></table>",strHTML, totalHarga_formated);
                                     strHTML = String.format("%s</body></html>", strHTML);
 
-                                    detailWebView.loadData(strHTML, "text/html", "UTF-8");
+                                    detailWebView.loadDataWithBaseURL(null, strHTML, "text/html", "UTF-8", null);
                                 }catch (Exception ignored) {}
 							}else{
                                 detailLayout.setVisibility(View.GONE);

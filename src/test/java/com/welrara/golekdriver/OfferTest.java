@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -68,12 +69,13 @@ public class OfferTest {
     @Test
     public void foodOrderShowsItsItemTable() throws Exception {
         GetOrder screen = offer("104", "4");
-        String html = shadowOf((WebView) screen.findViewById(R.id.WVKonten)).getLastLoadData().data;
+        String html = shadowOf((WebView) screen.findViewById(R.id.WVKonten)).getLastLoadDataWithBaseURL().data;
 
         assertTrue(html.contains("<td>Gudeg &lt;Komplit&gt;</td>"));
         assertTrue(html.contains(">2</td>"));
         assertTrue(html.contains(">40.000</td>"));
         assertTrue(html.contains("<b>Rp. 55.000</b>"));
+        assertTrue(html.contains("background-color:#FFFFEC;"));
     }
 
     @Test
@@ -143,6 +145,16 @@ public class OfferTest {
         assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(DoOrder.class.getName(), fixture.next().getComponent().getClassName());
         assertEquals("101", fixture.settings()[0]);
+    }
+
+    @Test
+    public void pushedFoodOrderWithoutItsTypeShowsTheItemTableOnTheServersType() throws Exception {
+        PopUpOrder screen = pushed("104", null);
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.RLDO).getVisibility());
+        String html = shadowOf((WebView) screen.findViewById(R.id.WVKonten)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("<td>Es Teh</td>"));
+        assertTrue(html.contains("background-color:#FFFFEC;"));
     }
 
     @Test

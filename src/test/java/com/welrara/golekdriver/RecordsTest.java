@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -82,6 +83,7 @@ public class RecordsTest {
 
         assertEquals(": Pelanggan 104", text(screen, R.id.TVNamaUser));
         assertEquals(": 1.6 Km", text(screen, R.id.TVDistance));
+        assertTrue(shadowOf((WebView) screen.findViewById(R.id.WVKonten)).getLastLoadDataWithBaseURL().data.contains("background-color:#FFFFEC;"));
         assertTrue(fixture.server.commands.contains("GetDataJarak"));
         List<LatLng> line = map.polylines.get(0).points;
         assertEquals(4, line.size());
