@@ -159,10 +159,10 @@ public class UpdateLocation extends Service {
 	public synchronized void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		// onStart can be delivered many times, but a Thread may be started only once. The flag
-		// keeps start() to the first call.
+		// keeps start() to the first call, and is set first so the thread's loop sees it.
 		if (!running) {
-			updateThread.start();
 			running = true;
+			updateThread.start();
 		}
 	}
 
