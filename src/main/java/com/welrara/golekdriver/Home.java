@@ -253,8 +253,8 @@ public class Home extends android.support.v7.app.c implements com.google.android
 			try {
 				loadingLayout.setVisibility(View.GONE); // close loading
 
-				// An empty result from a failed request makes the JSON parse throw, which is
-				// swallowed after the loading overlay has already been hidden.
+				// An empty result from a failed request makes the JSON parse throw. The catch
+				// below then undoes the status flip, after the loading overlay has been hidden.
 				final JSONObject joHasil = new JSONObject(result);
 				if (joHasil.has("res_code")) {
 					int resCode = Integer.parseInt(joHasil.getString("res_code"));
@@ -265,6 +265,8 @@ public class Home extends android.support.v7.app.c implements com.google.android
 									joHasil.getString("res_message"),
 									Toast.LENGTH_LONG
 							).show();
+							// The server kept the old status, so the flip made on the tap is undone.
+							if (status == 0) status = 1; else status = 0;
 							break;
 						case 1: // update berhasil
 							if (status == 1) { // want to be active
@@ -295,7 +297,9 @@ public class Home extends android.support.v7.app.c implements com.google.android
 							break;
 					}
 				}
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				if (status == 0) status = 1; else status = 0;
+			}
 		}
 
 		@Override

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -88,6 +89,24 @@ public class HomeTest {
         assertTrue(Fixture.until(() -> status.getText().toString().equals(home.getString(R.string.HomeStatusNonaktif))));
         assertEquals("0", fixture.session()[5]);
         assertEquals("0", fixture.server.driver("1").getString("status"));
+    }
+
+    @Test
+    public void aStatusChangeTheServerDidNotTakeIsUndoneSoTheNextTapAsksForItAgain() throws Exception {
+        Home home = Fixture.open(Home.class);
+        Fixture.settle();
+        Button status = home.findViewById(R.id.IBSetStatus);
+        fixture.server.stop();
+        status.performClick();
+        assertTrue(Fixture.until(() -> home.findViewById(R.id.DialogLoading).getVisibility() == View.GONE));
+        assertEquals(home.getString(R.string.ErrConnectionUnavailable), ShadowToast.getTextOfLatestToast());
+        assertEquals(home.getString(R.string.HomeStatusNonaktif), status.getText().toString());
+
+        fixture.start(true);
+        fixture.signedIn();
+        status.performClick();
+        assertTrue(Fixture.until(() -> status.getText().toString().equals(home.getString(R.string.HomeStatusAktif))));
+        assertEquals("1", fixture.server.driver("1").getString("status"));
     }
 
     @Test
