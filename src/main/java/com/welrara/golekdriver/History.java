@@ -174,7 +174,9 @@ public class History extends AppCompatActivity {
                     JSONArray histArray = response.getJSONArray("data_history");
 
                     if (histArray.length() != 0) {
-                        transactions = new Transaction[histArray.length()];
+                        // The rows are parsed into their own array, so a failed parse leaves
+                        // the shown list and "transactions" matching.
+                        Transaction[] parsed = new Transaction[histArray.length()];
 
                         for (int i = 0; i < histArray.length(); i++) {
                             String id_transaction = histArray.getJSONObject(i).getString("id_transaction");
@@ -187,8 +189,9 @@ public class History extends AppCompatActivity {
                             int rating = histArray.getJSONObject(i).getInt("score");
                             String review = histArray.getJSONObject(i).getString("review");
 
-                            transactions[i] = new Transaction(id_transaction, type, status, from, to, price, date, rating, review);
+                            parsed[i] = new Transaction(id_transaction, type, status, from, to, price, date, rating, review);
                         }
+                        transactions = parsed;
 
                         HistoryAdapter adapter = new HistoryAdapter(History.this, transactions);
                         // Clearing the adapter first makes the list drop its old rows before the

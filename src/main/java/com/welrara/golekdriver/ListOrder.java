@@ -189,7 +189,9 @@ public class ListOrder extends android.support.v7.app.AppCompatActivity {
                     // An empty "data_order" array clears the list and shows the unavailable
                     // message rather than showing an empty adapter.
                     if (dataOrder.length() != 0) {
-                        orders = new Order[dataOrder.length()];
+                        // The list is parsed into its own array, so a failed parse leaves the
+                        // shown rows and "orders" matching.
+                        Order[] parsed = new Order[dataOrder.length()];
                         for (int x = 0; x < dataOrder.length(); x++) {
                             String id_transaction = dataOrder.getJSONObject(x).getString("id_transaction");
                             String tanggal = dataOrder.getJSONObject(x).getString("tanggal");
@@ -199,8 +201,9 @@ public class ListOrder extends android.support.v7.app.AppCompatActivity {
                             String price = dataOrder.getJSONObject(x).getString("price");
                             String status_langganan = dataOrder.getJSONObject(x).getString("status_langganan");
                             // set values
-                            orders[x] = new Order(id_transaction, tipe, from_address, to_address, price, tanggal, status_langganan);
+                            parsed[x] = new Order(id_transaction, tipe, from_address, to_address, price, tanggal, status_langganan);
                         }
+                        orders = parsed;
                         OrderAdapter orderAdapter = new OrderAdapter(ListOrder.this, orders);
                         // Clearing the adapter first makes the ListView drop its recycled rows
                         // before the new data is bound.
