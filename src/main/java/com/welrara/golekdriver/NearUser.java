@@ -229,6 +229,19 @@ public class NearUser extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            // The listener removes itself only on its first update, so it is removed here if none
+            // came.
+            if (locationManager != null && locationListener != null) {
+                locationManager.removeUpdates(locationListener);
+            }
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.near_user_layout);
@@ -278,8 +291,9 @@ public class NearUser extends AppCompatActivity implements OnMapReadyCallback {
         ImageButton BTRefresh = (ImageButton) header.findViewById(R.id.BTRefresh);
         BTRefresh.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Setting the flag here also stops a later onMapReady from starting its own fetch.
-                refreshRequested = true;
+                // With the map ready, the flag stops a later onMapReady from starting its own
+                // fetch. Before that, this result has no map to draw on, so onMapReady still fetches.
+                if (map != null) refreshRequested = true;
                 fetchNearUsers();
             }
         });
