@@ -202,6 +202,11 @@ public class InfoOrder extends AppCompatActivity implements OnMapReadyCallback {
             map.d().a(false);
             map.d().a();
             map.setMapStyle(new MapStyleOptions(getResources().getString(R.string.mapstyle_nopoi)));
+            // An order that arrived before the map skipped its route, so the route starts here.
+            // toLatitude is set after both from coordinates, so all four are read by then.
+            if (toLatitude != null && !(fromLatitude.equals("")) && !(fromLongitude.equals("")) && !(toLatitude.equals("")) && !(toLongitude.equals(""))) {
+                new RouteLoadTask().execute();
+            }
         } catch (SecurityException ex) {
         }
     }
@@ -316,8 +321,8 @@ public class InfoOrder extends AppCompatActivity implements OnMapReadyCallback {
 
 
                             try {
-                                // The route is requested only once the map is ready and all four
-                                // coordinates are non-empty.
+                                // The route is requested here once the map is ready and all four
+                                // coordinates are non-empty; else onMapReady requests it.
                                 if (!(map == null) && !(fromLatitude.equals("")) && !(fromLongitude.equals("")) && !(toLatitude.equals("")) && !(toLongitude.equals(""))) {
                                     new RouteLoadTask().execute();
                                 }
