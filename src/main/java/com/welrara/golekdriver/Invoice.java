@@ -196,8 +196,9 @@ public class Invoice extends AppCompatActivity {
                                 extraPriceView.setText(String.format("Rp. %s", String.format(Locale.US, "%,d", Integer.parseInt(hargaBrg)).replace(',', '.')));
                             } else {
                                 extraPriceView.setText("Rp. 0");
+                                hargaBrg = "0";
                             }
-                            // The total adds product_price for every type: a price of 20000 and a
+                            // The total adds the goods price shown: a price of 20000 and a
                             // product_price of 5000 give Rp. 25.000. Together the two must stay
                             // within int range.
                             int totalHarga = Integer.parseInt(harga) + Integer.parseInt(hargaBrg);
