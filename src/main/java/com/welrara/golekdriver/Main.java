@@ -356,6 +356,9 @@ public class Main extends AppCompatActivity {
                                 }
                             }
 
+                            // Back during the wait has already closed this screen, so nothing
+                            // more opens.
+                            if (isFinishing()) return;
                             startActivity(intent);
                             finish();
 
