@@ -38,15 +38,16 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 				this.close();
 				this.copyDatabaseFromAssets();
 			} catch (IOException e) {
+				// A partial copy is removed, so the next start copies the asset again.
+				context.getDatabasePath("data.db").delete();
 			}
 		}
 	}
 
 	private void copyDatabaseFromAssets() throws IOException {
-		try {
-			InputStream assetsDB = context.getAssets().open("data.db");
-			String outFileName = String.valueOf(context.getDatabasePath("data.db"));
-			OutputStream dbOut = new FileOutputStream(outFileName);
+		String outFileName = String.valueOf(context.getDatabasePath("data.db"));
+		try (InputStream assetsDB = context.getAssets().open("data.db");
+				OutputStream dbOut = new FileOutputStream(outFileName)) {
 			byte[] buffer = new byte[1024];
 			int length;
 			// read returns -1 at end of stream, which stops the loop. Only the bytes actually read
@@ -55,8 +56,6 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 				dbOut.write(buffer, 0, length);
 			}
 			dbOut.flush();
-			dbOut.close();
-			assetsDB.close();
 		} catch (SQLiteException sql) {
 		}
 	}
