@@ -84,7 +84,9 @@ final class ApiClient {
             URLConnection connection = localURL.openConnection();
             connection.setUseCaches(true);
             connection.setConnectTimeout(10000);
-            return BitmapFactory.decodeStream((InputStream) connection.getContent());
+            try (InputStream stream = (InputStream) connection.getContent()) {
+                return BitmapFactory.decodeStream(stream);
+            }
 
         } catch (Exception err) {
             // no handling
@@ -107,15 +109,13 @@ final class ApiClient {
     }
 
     private String readResponse(HttpResponse response) {
-        try {
-            InputStream inStream = response.getEntity().getContent();
+        try (InputStream inStream = response.getEntity().getContent()) {
             BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(inStream));
             StringBuilder localStringBuilder = new StringBuilder();
             String line = null;
             while ((line = localBufferedReader.readLine()) != null) {
                 localStringBuilder.append(line);
             }
-            inStream.close();
             return localStringBuilder.toString();
         } catch (Exception err) {
             return errorJson();
@@ -130,7 +130,9 @@ final class ApiClient {
             URLConnection connection = localURL.openConnection();
             connection.setUseCaches(true);
             connection.setConnectTimeout(10000);
-            return BitmapFactory.decodeStream((InputStream) connection.getContent());
+            try (InputStream stream = (InputStream) connection.getContent()) {
+                return BitmapFactory.decodeStream(stream);
+            }
         } catch (Exception err) {
 
         }
@@ -168,7 +170,9 @@ final class ApiClient {
             URLConnection connection = localURL.openConnection();
             connection.setUseCaches(true);
             connection.setConnectTimeout(10000);
-            return BitmapFactory.decodeStream((InputStream) connection.getContent());
+            try (InputStream stream = (InputStream) connection.getContent()) {
+                return BitmapFactory.decodeStream(stream);
+            }
         } catch (Exception err) {
             // nothing to do
         }
@@ -184,7 +188,9 @@ final class ApiClient {
             URLConnection connection = localURL.openConnection();
             connection.setUseCaches(true);
             connection.setConnectTimeout(10000);
-            return BitmapFactory.decodeStream((InputStream) connection.getContent());
+            try (InputStream stream = (InputStream) connection.getContent()) {
+                return BitmapFactory.decodeStream(stream);
+            }
         } catch (Exception err) {
             // nothing to do
         }

@@ -333,10 +333,10 @@ public class Home extends android.support.v7.app.c implements com.google.android
 					File mFile = new File(CacheConfig.cacheDirectory + "FotoDriver.ojk");
 					if (mFile.exists()) mFile.delete();
 					new File(CacheConfig.cacheDirectory).mkdirs();
-					FileOutputStream mOutStream = new FileOutputStream(mFile);
-					driverPhoto.compress(Bitmap.CompressFormat.JPEG, 90, mOutStream);
-					mOutStream.flush();
-					mOutStream.close();
+					try (FileOutputStream mOutStream = new FileOutputStream(mFile)) {
+						driverPhoto.compress(Bitmap.CompressFormat.JPEG, 90, mOutStream);
+						mOutStream.flush();
+					}
 				}
 			} catch (Exception e) { }
 		}
@@ -368,10 +368,10 @@ public class Home extends android.support.v7.app.c implements com.google.android
 					File mFile = new File(CacheConfig.cacheDirectory + "QRCode.ojk");
 					if (mFile.exists()) mFile.delete();
 					new File(CacheConfig.cacheDirectory).mkdirs();
-					FileOutputStream mOutStream = new FileOutputStream(mFile);
-					qrCodeBitmap.compress(Bitmap.CompressFormat.JPEG, 90, mOutStream);
-					mOutStream.flush();
-					mOutStream.close();
+					try (FileOutputStream mOutStream = new FileOutputStream(mFile)) {
+						qrCodeBitmap.compress(Bitmap.CompressFormat.JPEG, 90, mOutStream);
+						mOutStream.flush();
+					}
 				}
 			} catch (Exception e) { }
 		}

@@ -138,11 +138,12 @@ final class RouteHelper {
             HttpPost httpPost = new HttpPost(URL_GOOGLE);
             HttpResponse response = httpClient.execute(httpPost, localContext);
 
-            InputStream in = response.getEntity().getContent();
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setExpandEntityReferences(false);
-            DocumentBuilder db = dbf.newDocumentBuilder();
-            doc = db.parse(in);
+            try (InputStream in = response.getEntity().getContent()) {
+                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                dbf.setExpandEntityReferences(false);
+                DocumentBuilder db = dbf.newDocumentBuilder();
+                doc = db.parse(in);
+            }
         } catch (Exception e) {
         }
         return doc;
