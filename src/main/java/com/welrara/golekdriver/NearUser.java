@@ -61,7 +61,7 @@ public class NearUser extends AppCompatActivity implements OnMapReadyCallback {
     private String driverToken;
 
     /**
-     * Makes sure the automatic first fetch from onMapReady happens only once. Refresh sets it too.
+     * Makes sure the automatic first fetch from onMapReady happens only once.
      */
     Boolean refreshRequested = false;
 
@@ -291,9 +291,8 @@ public class NearUser extends AppCompatActivity implements OnMapReadyCallback {
         ImageButton BTRefresh = (ImageButton) header.findViewById(R.id.BTRefresh);
         BTRefresh.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // With the map ready, the flag stops a later onMapReady from starting its own
-                // fetch. Before that, this result has no map to draw on, so onMapReady still fetches.
-                if (map != null) refreshRequested = true;
+                // The flag is left to onMapReady: a refresh before the map has nothing to draw on,
+                // so onMapReady still makes its own fetch.
                 fetchNearUsers();
             }
         });
