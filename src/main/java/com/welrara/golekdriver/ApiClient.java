@@ -19,6 +19,7 @@ import java.net.URLConnection;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -140,7 +141,7 @@ final class ApiClient {
         return null;
     }
 
-    private String postOverHttp(String pageName, org.apache.http.a.a.g data) {
+    private String postOverHttp(String pageName, MultipartEntity data) {
         String baseURL = apiUrl() + pageName;
         String httpURL = baseURL.replace("https", "http");
 
@@ -150,7 +151,6 @@ final class ApiClient {
             HttpPost request = new HttpPost(httpURL);
             request.setHeader("Cache-Control", "no-cache");
             request.setHeader("Cache-Control", "no-store");
-            new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
 
             request.setEntity(data);
             HttpResponse response = client.execute(request, context);
@@ -197,7 +197,7 @@ final class ApiClient {
         return null;
     }
 
-    public final String postRequest(String pageName, org.apache.http.entity.mime.MultipartEntity data) {
+    public final String postRequest(String pageName, MultipartEntity data) {
 
         String fullURL = apiUrl() + pageName;
 
@@ -207,7 +207,6 @@ final class ApiClient {
             HttpPost request = new HttpPost(fullURL);
             request.setHeader("Cache-Control", "no-cache");
             request.setHeader("Cache-Control", "no-store");
-            new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
             request.setEntity(data);
             HttpResponse response = client.execute(request, context);
             return readResponse(response);
@@ -216,7 +215,7 @@ final class ApiClient {
         }
     }
 
-    public final String postErrorLog(org.apache.http.a.a.g data) {
+    public final String postErrorLog(MultipartEntity data) {
         String jsonString = "";
         String fullURL = System.getProperty("golekdriver.errorlog", "http://www.error-log.example/saveerror/saveerror.php");
 
@@ -226,7 +225,6 @@ final class ApiClient {
             HttpPost request = new HttpPost(fullURL);
             request.setHeader("Cache-Control", "no-cache");
             request.setHeader("Cache-Control", "no-store");
-            new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
 
             request.setEntity(data);
             HttpResponse response = client.execute(request, context);

@@ -18,6 +18,9 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
 /**
@@ -60,11 +63,11 @@ public class DoOrder extends AppCompatActivity {
 		finish();
 	}
 
-	private org.apache.http.a.a.g orderParams() throws Exception {
-		org.apache.http.a.a.g mMultiPart = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-		mMultiPart.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-		mMultiPart.a("token", new org.apache.http.a.a.a.d(token));
-		mMultiPart.a("id_transaction", new org.apache.http.a.a.a.d(transactionId));
+	private MultipartEntity orderParams() throws Exception {
+		MultipartEntity mMultiPart = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		mMultiPart.addPart("id_driver", new StringBody(driverId));
+		mMultiPart.addPart("token", new StringBody(token));
+		mMultiPart.addPart("id_transaction", new StringBody(transactionId));
 		return mMultiPart;
 	}
 

@@ -31,6 +31,9 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
 public class GetOrder extends android.support.v7.app.c {
@@ -41,13 +44,13 @@ public class GetOrder extends android.support.v7.app.c {
 		{
 			String httpContent = "";
 			try {
-				org.apache.http.a.a.g getOfferInfoPost = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-				getOfferInfoPost.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-				getOfferInfoPost.a("token", new org.apache.http.a.a.a.d(driverToken));
+				MultipartEntity getOfferInfoPost = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+				getOfferInfoPost.addPart("id_driver", new StringBody(driverId));
+				getOfferInfoPost.addPart("token", new StringBody(driverToken));
 				// coordinates are sent as microdegrees
-				getOfferInfoPost.a("latitude", new org.apache.http.a.a.a.d(String.valueOf((int)(latitude * 1E6))));
-				getOfferInfoPost.a("longitude", new org.apache.http.a.a.a.d(String.valueOf((int)(longitude * 1E6))));
-				getOfferInfoPost.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
+				getOfferInfoPost.addPart("latitude", new StringBody(String.valueOf((int)(latitude * 1E6))));
+				getOfferInfoPost.addPart("longitude", new StringBody(String.valueOf((int)(longitude * 1E6))));
+				getOfferInfoPost.addPart("id_transaction", new StringBody(String.valueOf(transactionId)));
 				httpContent = api.postRequest("?cmd=GetInfoOffer", getOfferInfoPost);
 			} catch (Exception ignored) {}
 			return httpContent;
@@ -197,10 +200,10 @@ public class GetOrder extends android.support.v7.app.c {
 		{
 			String httpContent = "";
 			try {
-				org.apache.http.a.a.g takeOrderPost = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-				takeOrderPost.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-				takeOrderPost.a("token", new org.apache.http.a.a.a.d(driverToken));
-				takeOrderPost.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
+				MultipartEntity takeOrderPost = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+				takeOrderPost.addPart("id_driver", new StringBody(driverId));
+				takeOrderPost.addPart("token", new StringBody(driverToken));
+				takeOrderPost.addPart("id_transaction", new StringBody(String.valueOf(transactionId)));
 				httpContent = api.postRequest("?cmd=TakeOrder", takeOrderPost);
 			} catch (Exception ignored) {}
 			return httpContent;
@@ -283,10 +286,10 @@ public class GetOrder extends android.support.v7.app.c {
 		{
 			String httpContent = "";
 			try {
-				org.apache.http.a.a.g rejectOrderPost = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-				rejectOrderPost.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-				rejectOrderPost.a("token", new org.apache.http.a.a.a.d(driverToken));
-				rejectOrderPost.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
+				MultipartEntity rejectOrderPost = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+				rejectOrderPost.addPart("id_driver", new StringBody(driverId));
+				rejectOrderPost.addPart("token", new StringBody(driverToken));
+				rejectOrderPost.addPart("id_transaction", new StringBody(String.valueOf(transactionId)));
 				httpContent = api.postRequest("?cmd=AvoidOrder", rejectOrderPost);
 			} catch (Exception ignored) {}
 			return httpContent;

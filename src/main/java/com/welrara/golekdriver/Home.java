@@ -45,6 +45,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -228,17 +231,17 @@ public class Home extends android.support.v7.app.c implements com.google.android
 		protected String doInBackground(String... params) {
 			String mResult = "";
 			try {
-				org.apache.http.a.a.g mMultiPart = new org.apache.http.a.a.g(
-						org.apache.http.a.a.d.b, (byte) 0
+				MultipartEntity mMultiPart = new MultipartEntity(
+						HttpMultipartMode.BROWSER_COMPATIBLE
 				);
-				mMultiPart.a("id_driver",
-						new org.apache.http.a.a.a.d(driverId)
+				mMultiPart.addPart("id_driver",
+						new StringBody(driverId)
 				);
-				mMultiPart.a("token",
-						new org.apache.http.a.a.a.d(token)
+				mMultiPart.addPart("token",
+						new StringBody(token)
 				);
-				mMultiPart.a("status_driver",
-						new org.apache.http.a.a.a.d(String.valueOf(status))
+				mMultiPart.addPart("status_driver",
+						new StringBody(String.valueOf(status))
 				);
 				mResult = apiClient.postRequest(
 						"?cmd=UpdateDriverStatus",
@@ -455,23 +458,23 @@ public class Home extends android.support.v7.app.c implements com.google.android
 		protected String doInBackground(String... params) {
 			String mResult = "";
 			try {
-				org.apache.http.a.a.g mMultiPart = new org.apache.http.a.a.g(
-						org.apache.http.a.a.d.b, (byte) 0
+				MultipartEntity mMultiPart = new MultipartEntity(
+						HttpMultipartMode.BROWSER_COMPATIBLE
 				);
-				mMultiPart.a("id_driver",
-						new org.apache.http.a.a.a.d(driverId)
+				mMultiPart.addPart("id_driver",
+						new StringBody(driverId)
 				);
-				mMultiPart.a("token",
-						new org.apache.http.a.a.a.d(token)
+				mMultiPart.addPart("token",
+						new StringBody(token)
 				);
-				mMultiPart.a("tipe",
-						new org.apache.http.a.a.a.d(driverType)
+				mMultiPart.addPart("tipe",
+						new StringBody(driverType)
 				);
-				mMultiPart.a("latitude",
-						new org.apache.http.a.a.a.d(String.valueOf((int) (latitude * 1E6)))
+				mMultiPart.addPart("latitude",
+						new StringBody(String.valueOf((int) (latitude * 1E6)))
 				);
-				mMultiPart.a("longitude",
-						new org.apache.http.a.a.a.d(String.valueOf((int) (longitude * 1E6)))
+				mMultiPart.addPart("longitude",
+						new StringBody(String.valueOf((int) (longitude * 1E6)))
 				);
 				mResult = apiClient.postRequest(
 						"?cmd=GetNearDriver",

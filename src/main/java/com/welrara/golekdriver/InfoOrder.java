@@ -37,6 +37,9 @@ import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
@@ -351,10 +354,10 @@ public class InfoOrder extends AppCompatActivity implements OnMapReadyCallback {
             String serverResult = "";
 
             try {
-                org.apache.http.a.a.g params = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-                params.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-                params.a("token", new org.apache.http.a.a.a.d(driverToken));
-                params.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
+                MultipartEntity params = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                params.addPart("id_driver", new StringBody(driverId));
+                params.addPart("token", new StringBody(driverToken));
+                params.addPart("id_transaction", new StringBody(String.valueOf(transactionId)));
                 serverResult = apiClient.postRequest("?cmd=GetInfoOrder", params);
             } catch (Exception e) {}
 
@@ -425,16 +428,16 @@ public class InfoOrder extends AppCompatActivity implements OnMapReadyCallback {
                 ArrayList<LatLng> latLongArray = routeHelper.parseRoute(routeHelper.fetchDirections(fromCoordinate, toCoordinate));
                 // No route found: ask the server for one instead
                 if (latLongArray.size() == 0) {
-                    org.apache.http.a.a.g params = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-                    params.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-                    params.a("token", new org.apache.http.a.a.a.d(driverToken));
-                    params.a("mode", new org.apache.http.a.a.a.d("xml"));
+                    MultipartEntity params = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                    params.addPart("id_driver", new StringBody(driverId));
+                    params.addPart("token", new StringBody(driverToken));
+                    params.addPart("mode", new StringBody("xml"));
                     // The fallback request carries degrees, already divided by 10^6, not the raw
                     // integers.
-                    params.a("from_latitude", new org.apache.http.a.a.a.d(String.valueOf(Double.parseDouble(fromLatitude) / Math.pow(10, 6))));
-                    params.a("from_longitude", new org.apache.http.a.a.a.d(String.valueOf(Double.parseDouble(fromLongitude) / Math.pow(10, 6))));
-                    params.a("to_latitude", new org.apache.http.a.a.a.d(String.valueOf(Double.parseDouble(toLatitude) / Math.pow(10, 6))));
-                    params.a("to_longitude", new org.apache.http.a.a.a.d(String.valueOf(Double.parseDouble(toLongitude) / Math.pow(10, 6))));
+                    params.addPart("from_latitude", new StringBody(String.valueOf(Double.parseDouble(fromLatitude) / Math.pow(10, 6))));
+                    params.addPart("from_longitude", new StringBody(String.valueOf(Double.parseDouble(fromLongitude) / Math.pow(10, 6))));
+                    params.addPart("to_latitude", new StringBody(String.valueOf(Double.parseDouble(toLatitude) / Math.pow(10, 6))));
+                    params.addPart("to_longitude", new StringBody(String.valueOf(Double.parseDouble(toLongitude) / Math.pow(10, 6))));
                     String serverResult = apiClient.postRequest("?cmd=GetDataJarak", params);
                     // The XML reply is parsed into a DOM so that the same parseRoute can read it.
                     Document handler = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(serverResult)));

@@ -15,6 +15,9 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
 /**
@@ -230,10 +233,10 @@ public class Invoice extends AppCompatActivity {
             String serverResult = "";
 
             try {
-                org.apache.http.a.a.g params = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-                params.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-                params.a("token", new org.apache.http.a.a.a.d(driverToken));
-                params.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
+                MultipartEntity params = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                params.addPart("id_driver", new StringBody(driverId));
+                params.addPart("token", new StringBody(driverToken));
+                params.addPart("id_transaction", new StringBody(String.valueOf(transactionId)));
                 serverResult = apiClient.postRequest("?cmd=GetInvoice", params);
             } catch (Exception e) {}
 

@@ -25,6 +25,9 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -147,14 +150,14 @@ public class ListOrder extends android.support.v7.app.AppCompatActivity {
             try {
                 // The multipart body carries the driver id, the token and the scaled coordinates.
                 // The token is read in onCreate from the stored primary row.
-                org.apache.http.a.a.g postData = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-                postData.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-                postData.a("token", new org.apache.http.a.a.a.d(token));
+                MultipartEntity postData = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                postData.addPart("id_driver", new StringBody(driverId));
+                postData.addPart("token", new StringBody(token));
                 // Coordinates go as integer millionths of a degree, truncated toward zero:
                 // 12.3456789 becomes "12345678", and a negative value such as -6.2 becomes
                 // "-6200000". The int range covers all ±180 degrees.
-                postData.a("latitude", new org.apache.http.a.a.a.d(String.valueOf((int) (latitude * 1000000))));
-                postData.a("longitude", new org.apache.http.a.a.a.d(String.valueOf((int) (longitude * 1000000))));
+                postData.addPart("latitude", new StringBody(String.valueOf((int) (latitude * 1000000))));
+                postData.addPart("longitude", new StringBody(String.valueOf((int) (longitude * 1000000))));
                 resData = apiClient.postRequest("?cmd=GetListOrder", postData);
             } catch (Exception ex) {/*ignore*/}
 

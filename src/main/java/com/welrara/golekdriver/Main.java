@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 
 /**
  * Launch activity. It reports a passed-in error or checks permissions and location, then routes to
@@ -238,10 +240,10 @@ public class Main extends AppCompatActivity {
             String returnString = "";
 
             try {
-                org.apache.http.a.a.g requestParams = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-                requestParams.a("tipe", new StringBody("2"));
+                MultipartEntity requestParams = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                requestParams.addPart("tipe", new StringBody("2"));
                 // errorMessage was URL-encoded in onCreate before this task started.
-                requestParams.a("keterangan", new StringBody(errorMessage));
+                requestParams.addPart("keterangan", new StringBody(errorMessage));
 
                 returnString = apiClient.postErrorLog(requestParams);
             } catch (Exception e) {

@@ -29,6 +29,8 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -157,14 +159,14 @@ public class NearUser extends AppCompatActivity implements OnMapReadyCallback {
             String returnString = "";
 
             try {
-                org.apache.http.a.a.g requestParams = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-                requestParams.a("id_driver", new StringBody(driverId));
-                requestParams.a("token", new StringBody(driverToken));
+                MultipartEntity requestParams = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                requestParams.addPart("id_driver", new StringBody(driverId));
+                requestParams.addPart("token", new StringBody(driverToken));
                 // Coordinates are sent as degrees times 1e6, truncated to int. For example,
                 // -6.2000004 is sent as -6200000, which gives about 0.1 m resolution and fits
                 // easily in an int for ±180.
-                requestParams.a("latitude", new StringBody(String.valueOf((int) (currentLatitude * 1e6))));
-                requestParams.a("longitude", new StringBody(String.valueOf((int) (currentLongitude * 1e6))));
+                requestParams.addPart("latitude", new StringBody(String.valueOf((int) (currentLatitude * 1e6))));
+                requestParams.addPart("longitude", new StringBody(String.valueOf((int) (currentLongitude * 1e6))));
 
                 returnString = apiClient.postRequest("?cmd=GetNearOrder", requestParams);
 

@@ -35,6 +35,9 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
 public class PopUpOrder extends Activity {
@@ -245,18 +248,18 @@ public class PopUpOrder extends Activity {
 		String httpResponse = "";
 
 		try {
-			org.apache.http.a.a.g httpParam = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-			httpParam.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-			httpParam.a("token", new org.apache.http.a.a.a.d(token));
+			MultipartEntity httpParam = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+			httpParam.addPart("id_driver", new StringBody(driverId));
+			httpParam.addPart("token", new StringBody(token));
 			// Coordinates are sent as integer microdegrees, for example -6.2000005 becomes
 			// -6200000. The cast truncates toward zero. With no fix, both values stay 0.
 			int latitude_int = (int) (latitude * 1000000);
 			int longitude_int = (int) (longitude * 1000000);
-			httpParam.a("latitude", new org.apache.http.a.a.a.d(String.valueOf(latitude_int)));
-			httpParam.a("longitude", new org.apache.http.a.a.a.d(String.valueOf(longitude_int)));
+			httpParam.addPart("latitude", new StringBody(String.valueOf(latitude_int)));
+			httpParam.addPart("longitude", new StringBody(String.valueOf(longitude_int)));
 			// If the intent carried no id, transactionId is null here, so the value sent is
 			// "null".
-			httpParam.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
+			httpParam.addPart("id_transaction", new StringBody(String.valueOf(transactionId)));
 			httpResponse = apiClient.postRequest("?cmd=GetInfoOffer", httpParam);
 		} catch (Exception ignored) {
 		}
@@ -323,10 +326,10 @@ public class PopUpOrder extends Activity {
 		String httpResponse = "";
 
 		try {
-			org.apache.http.a.a.g httpParam = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-			httpParam.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-			httpParam.a("token", new org.apache.http.a.a.a.d(token));
-			httpParam.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
+			MultipartEntity httpParam = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+			httpParam.addPart("id_driver", new StringBody(driverId));
+			httpParam.addPart("token", new StringBody(token));
+			httpParam.addPart("id_transaction", new StringBody(String.valueOf(transactionId)));
 			httpResponse = apiClient.postRequest("?cmd=AvoidOrder", httpParam);
 		} catch (Exception ignored) {
 		}
@@ -425,10 +428,10 @@ public class PopUpOrder extends Activity {
 		String httpResponse = "";
 
 		try {
-			org.apache.http.a.a.g httpParam = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-			httpParam.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-			httpParam.a("token", new org.apache.http.a.a.a.d(token));
-			httpParam.a("id_transaction", new org.apache.http.a.a.a.d(String.valueOf(transactionId)));
+			MultipartEntity httpParam = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+			httpParam.addPart("id_driver", new StringBody(driverId));
+			httpParam.addPart("token", new StringBody(token));
+			httpParam.addPart("id_transaction", new StringBody(String.valueOf(transactionId)));
 			httpResponse = apiClient.postRequest("?cmd=TakeOrder", httpParam);
 		} catch (Exception ignored) {
 		}

@@ -12,6 +12,9 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
 /**
@@ -36,9 +39,9 @@ public class SignIn extends AppCompatActivity {
 		protected String doInBackground(String... params) {
 			String mResult = "";
 			try {
-				org.apache.http.a.a.g mMultiPart = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-				mMultiPart.a("username", new org.apache.http.a.a.a.d(params[0]));
-				mMultiPart.a("password", new org.apache.http.a.a.a.d(params[1]));
+				MultipartEntity mMultiPart = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+				mMultiPart.addPart("username", new StringBody(params[0]));
+				mMultiPart.addPart("password", new StringBody(params[1]));
 				mResult = apiClient.postRequest("?cmd=SignIn", mMultiPart);
 			} catch (Exception e) { }
 			return mResult;

@@ -9,6 +9,9 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 /**
  * Background service that posts the latest known driver position to the server every 15 seconds
@@ -126,14 +129,14 @@ public class UpdateLocation extends Service {
 			try {
 				// A 0.0 on either axis counts as "no fix yet", so nothing is sent.
 				if (latitude != 0.0 && longitude != 0.0) {
-					final org.apache.http.a.a.g postEntity = new org.apache.http.a.a.g(org.apache.http.a.a.d.b, (byte) 0);
-					postEntity.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-					postEntity.a("token", new org.apache.http.a.a.a.d(token));
+					final MultipartEntity postEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+					postEntity.addPart("id_driver", new StringBody(driverId));
+					postEntity.addPart("token", new StringBody(token));
 					// Degrees are sent as truncated integer micro-degrees, for example -6.2088
 					// becomes -6208800. The largest value, 180 degrees, is 180000000, which fits
 					// in an int.
-					postEntity.a("latitude", new org.apache.http.a.a.a.d(String.valueOf((int) (latitude * 1000000.0))));
-					postEntity.a("longitude", new org.apache.http.a.a.a.d(String.valueOf((int) (longitude * 1000000.0))));
+					postEntity.addPart("latitude", new StringBody(String.valueOf((int) (latitude * 1000000.0))));
+					postEntity.addPart("longitude", new StringBody(String.valueOf((int) (longitude * 1000000.0))));
 					response = apiClient.postRequest("?cmd=UpdateDriverLocation", postEntity);
 				}
 			} catch (final Exception e) {

@@ -24,6 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -240,10 +243,10 @@ public class Wallet extends AppCompatActivity {
 		private String fetchWalletInfo() {
 			String valz = "";
 			try {
-				final org.apache.http.a.a.g appendValues = new org.apache.http.a.a.g(
-						org.apache.http.a.a.d.b, (byte) 0);
-				appendValues.a("id_driver", new org.apache.http.a.a.a.d(driverId));
-				appendValues.a("token", new org.apache.http.a.a.a.d(token));
+				final MultipartEntity appendValues = new MultipartEntity(
+						HttpMultipartMode.BROWSER_COMPATIBLE);
+				appendValues.addPart("id_driver", new StringBody(driverId));
+				appendValues.addPart("token", new StringBody(token));
 				valz = apiClient.postRequest("?cmd=GetInfoWallet",appendValues);
 			} catch (Exception e) {
 			}
