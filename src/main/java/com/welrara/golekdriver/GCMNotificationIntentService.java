@@ -118,7 +118,7 @@ public class GCMNotificationIntentService extends IntentService {
 						PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntentOne, PendingIntent.FLAG_UPDATE_CURRENT);
 						NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 						NotificationCompat.Builder mBuilder =
-								new NotificationCompat.Builder(this, (byte) 0)
+								new NotificationCompat.Builder(this)
 										.setContentTitle(this.getResources().getString(R.string.GCMTitleCancelOrder))
 										.setContentText(this.getResources().getString(R.string.GCMTextCancelOrder,idTransaction))
 										.setSmallIcon(R.mipmap.ic_launcher);
@@ -140,7 +140,7 @@ public class GCMNotificationIntentService extends IntentService {
 						PendingIntent resultPendingIntent2 = PendingIntent.getActivity(this, 0, resultIntentTwo, PendingIntent.FLAG_UPDATE_CURRENT);
 						NotificationManager mNotifyMgr2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 						NotificationCompat.Builder mBuilder2 =
-								new NotificationCompat.Builder(this, (byte) 0);
+								new NotificationCompat.Builder(this);
 						mBuilder2.setContentTitle(this.getResources().getString(R.string.GCMTitleReview));
 						mBuilder2.setContentText(this.getResources().getString(R.string.GCMTextReview, idTransaction));
 						mBuilder2.setSmallIcon(R.mipmap.ic_launcher);

@@ -16,8 +16,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.support.v4.b.a_2;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
@@ -36,7 +38,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
-public class GetOrder extends android.support.v7.app.c {
+public class GetOrder extends AppCompatActivity {
 
 	@SuppressLint("StaticFieldLeak")
 	final class GetInfoOfferTask extends AsyncTask<Object, Object, Object> {
@@ -586,8 +588,8 @@ public class GetOrder extends android.support.v7.app.c {
 	private void startLocationUpdates() {
 		// Without the permission, the runtime request is issued and the method returns.
 		// onRequestPermissionsResult calls it again once access is granted.
-		if (a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			android.support.v4.a.a.a(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 			return;
 		}
 		try {

@@ -21,7 +21,9 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v4.b.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +53,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Home extends android.support.v7.app.c implements com.google.android.gms.maps.e {
+public class Home extends AppCompatActivity implements com.google.android.gms.maps.e {
 	private ApiClient apiClient = new ApiClient(this);
 	private DatabaseHelper sessionDb = new DatabaseHelper(this);
 
@@ -87,10 +89,10 @@ public class Home extends android.support.v7.app.c implements com.google.android
 	/* request lokasi, minta izin lokasi dulu jika belum diberikan */
 	void requestLocation() {
 		/* auto return kalau permission not yet granted */
-		if (a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 			// The result of this request is expected back under request code 1 in
 			// onRequestPermissionsResult; if that code changes, both places must agree.
-			android.support.v4.a.a.a(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 			return;
 		} /* permission is granted, continue */
 		try {
@@ -640,7 +642,7 @@ public class Home extends android.support.v7.app.c implements com.google.android
 		StrictMode.setThreadPolicy(policy);
 
 		/* cek apakah map sudah ready */
-		if (map == null) ((SupportMapFragment) e().a(R.id.map)).a((com.google.android.gms.maps.e) this);
+		if (map == null) ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).a((com.google.android.gms.maps.e) this);
 
 		/* cek jika db belum dibuat */
 		try {

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.support.v4.app.ActivityCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public class ListOrder extends android.support.v7.app.AppCompatActivity {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(ListOrder.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             // The request is sent and the method returns. The location work runs again from
             // onRequestPermissionsResult once the user grants the permission.
-            android.support.v4.a.a.a(ListOrder.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"});
+            ActivityCompat.requestPermissions(ListOrder.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
             return;
         }
 

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
@@ -75,7 +76,7 @@ public class Main extends AppCompatActivity {
         // An empty list means nothing is left to ask for. The caller then goes straight on to the
         // location check.
         if (!PermissionToCheck.isEmpty()) {
-            android.support.v4.a.a.a(this,PermissionToCheck.toArray(new String[PermissionToCheck.size()]));
+            ActivityCompat.requestPermissions(this,PermissionToCheck.toArray(new String[PermissionToCheck.size()]), 1);
             return false;
         }
 
@@ -130,11 +131,11 @@ public class Main extends AppCompatActivity {
                         // If any of these checks returns true, the user gets an explanation dialog
                         // that offers another request. Otherwise the activity shows a toast and
                         // closes.
-                        if ( android.support.v4.a.a.a(this,Manifest.permission.ACCESS_FINE_LOCATION)
-                                || android.support.v4.a.a.a(this,Manifest.permission.GET_ACCOUNTS)
-                                || android.support.v4.a.a.a(this,Manifest.permission.CALL_PHONE)
-                                || android.support.v4.a.a.a(this,Manifest.permission.SEND_SMS)
-                                || android.support.v4.a.a.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if ( ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.ACCESS_FINE_LOCATION)
+                                || ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.GET_ACCOUNTS)
+                                || ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.CALL_PHONE)
+                                || ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.SEND_SMS)
+                                || ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Light_Dialog);
                             builder.setMessage(getResources().getString(R.string.MainDialogReqPermission))

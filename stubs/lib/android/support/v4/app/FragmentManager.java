@@ -13,8 +13,4 @@ public class FragmentManager {
     public Fragment findFragmentById(int id) {
         return manager.findFragmentById(id);
     }
-
-    public Fragment a(int id) {
-        return findFragmentById(id);
-    }
 }

@@ -10,7 +10,7 @@ public class NotificationCompat {
         private final Notification.Builder builder;
         public PendingIntent mContentIntent;
 
-        public Builder(Context context, byte unused) {
+        public Builder(Context context) {
             builder = new Notification.Builder(context);
         }
 
