@@ -38,8 +38,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
@@ -53,7 +60,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Home extends AppCompatActivity implements com.google.android.gms.maps.e {
+public class Home extends AppCompatActivity implements OnMapReadyCallback {
 	private ApiClient apiClient = new ApiClient(this);
 	private DatabaseHelper sessionDb = new DatabaseHelper(this);
 
@@ -71,8 +78,8 @@ public class Home extends AppCompatActivity implements com.google.android.gms.ma
 	int status = 0;
 	private Button statusButton;
 
-	private com.google.android.gms.maps.c map;
-	private com.google.android.gms.maps.model.a myMarkerIcon, driverMarkerIcon = null;
+	private GoogleMap map;
+	private BitmapDescriptor myMarkerIcon, driverMarkerIcon = null;
 
 	/* dialog loading data dari server */
 	RelativeLayout loadingLayout;
@@ -207,19 +214,19 @@ public class Home extends AppCompatActivity implements com.google.android.gms.ma
 		if (map != null && latitude != 0 && longitude != 0) {
 			// The map is cleared before drawing, so each refresh removes the old own-position
 			// marker and all nearby-driver markers before NearDriverTask adds new ones.
-			map.a();
+			map.clear();
 			/* variable lokasi */
 			final LatLng thisLatLng = (new LatLng(latitude, longitude));
 			/* marker my location */
-			final com.google.android.gms.maps.model.g markerOptions = new com.google.android.gms.maps.model.g();
-			markerOptions.b_3 = "";
-			markerOptions.a_4 = thisLatLng;
-			markerOptions.c_3 = "";
-			markerOptions.d = myMarkerIcon;
-			map.a(markerOptions);
+			final MarkerOptions markerOptions = new MarkerOptions();
+			markerOptions.title("");
+			markerOptions.position(thisLatLng);
+			markerOptions.snippet("");
+			markerOptions.icon(myMarkerIcon);
+			map.addMarker(markerOptions);
 			/* geser map */
-			map.a(com.google.android.gms.maps.b.a(thisLatLng, 15.0f));
-			map.b(com.google.android.gms.maps.b.a(15.0f));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(thisLatLng, 15.0f));
+			map.animateCamera(CameraUpdateFactory.zoomTo(15.0f));
 			/* ambil data driver terdekat */
 			new NearDriverTask().execute();
 		}
@@ -503,12 +510,12 @@ public class Home extends AppCompatActivity implements com.google.android.gms.ma
 									jaData.getJSONObject(index).getString("longitude")) / 1e6;
 							// marker driver
 							if (map != null) {
-								final com.google.android.gms.maps.model.g markerOptions = new com.google.android.gms.maps.model.g();
-								markerOptions.a_4 = new LatLng(dLatitude, dLongitude);
-								markerOptions.b_3 = "";
-								markerOptions.c_3 = "";
-								markerOptions.d = driverMarkerIcon;
-								map.a(markerOptions);
+								final MarkerOptions markerOptions = new MarkerOptions();
+								markerOptions.position(new LatLng(dLatitude, dLongitude));
+								markerOptions.title("");
+								markerOptions.snippet("");
+								markerOptions.icon(driverMarkerIcon);
+								map.addMarker(markerOptions);
 							}
 						}
 					}
@@ -573,17 +580,17 @@ public class Home extends AppCompatActivity implements com.google.android.gms.ma
 
 	/* dipanggil jika map tersedia */
 	@Override
-	public void a(com.google.android.gms.maps.c mMap) {
+	public void onMapReady(GoogleMap mMap) {
 		try {
 			/* init map */
 			map = mMap;
 			/* map setting */
 			map.b(); map.c();
-			map.d().a(true);
-			map.d().a();
+			map.getUiSettings().a(true);
+			map.getUiSettings().a();
 			/* styling map */
-			final com.google.android.gms.maps.model.e mapStyle = new com.google.android.gms.maps.model.e(getResources().getString(R.string.mapstyle_nopoi));
-			map.a(mapStyle);
+			final MapStyleOptions mapStyle = new MapStyleOptions(getResources().getString(R.string.mapstyle_nopoi));
+			map.setMapStyle(mapStyle);
 			/* if variable location ready, show location on map */
 			if (latitude != 0 && longitude != 0) showLocationOnMap();
 		} catch (SecurityException e) { }
@@ -642,7 +649,7 @@ public class Home extends AppCompatActivity implements com.google.android.gms.ma
 		StrictMode.setThreadPolicy(policy);
 
 		/* cek apakah map sudah ready */
-		if (map == null) ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).a((com.google.android.gms.maps.e) this);
+		if (map == null) ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
 		/* cek jika db belum dibuat */
 		try {
@@ -696,11 +703,11 @@ public class Home extends AppCompatActivity implements com.google.android.gms.ma
 
 		// Driver type "2" gets car markers; every other value gets the ojek markers.
 		if (driverType.equals("2")) {
-			myMarkerIcon = com.google.android.gms.maps.model.b.a(R.mipmap.marker_iam_car);
-			driverMarkerIcon = com.google.android.gms.maps.model.b.a(R.mipmap.marker_driver_car);
+			myMarkerIcon = BitmapDescriptorFactory.fromResource(R.mipmap.marker_iam_car);
+			driverMarkerIcon = BitmapDescriptorFactory.fromResource(R.mipmap.marker_driver_car);
 		} else {
-			myMarkerIcon = com.google.android.gms.maps.model.b.a(R.mipmap.marker_iam_ojek);
-			driverMarkerIcon = com.google.android.gms.maps.model.b.a(R.mipmap.marker_driver_ojek);
+			myMarkerIcon = BitmapDescriptorFactory.fromResource(R.mipmap.marker_iam_ojek);
+			driverMarkerIcon = BitmapDescriptorFactory.fromResource(R.mipmap.marker_driver_ojek);
 		}
 
 		/* header widget listener */

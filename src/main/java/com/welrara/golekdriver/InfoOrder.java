@@ -202,8 +202,8 @@ public class InfoOrder extends AppCompatActivity implements OnMapReadyCallback {
             map = googleMap;
             map.b();
             map.c();
-            map.d().a(false);
-            map.d().a();
+            map.getUiSettings().a(false);
+            map.getUiSettings().a();
             map.setMapStyle(new MapStyleOptions(getResources().getString(R.string.mapstyle_nopoi)));
             // An order that arrived before the map skipped its route, so the route starts here.
             // toLatitude is set after both from coordinates, so all four are read by then.
@@ -386,7 +386,7 @@ public class InfoOrder extends AppCompatActivity implements OnMapReadyCallback {
             final PolylineOptions point = (PolylineOptions) result;
 
             try {
-                map.a();
+                map.clear();
 
                 // Coordinates arrive as millionths of a degree, so "-6200000" becomes -6.2.
                 LatLng fromCoordinate = new LatLng(Double.parseDouble(fromLatitude) / Math.pow(10, 6), Double.parseDouble(fromLongitude) / Math.pow(10, 6));
@@ -398,16 +398,16 @@ public class InfoOrder extends AppCompatActivity implements OnMapReadyCallback {
                 BitmapDescriptor fromMarkerImage = BitmapDescriptorFactory.fromResource(R.mipmap.marker_from);
                 BitmapDescriptor toMarkerImage = BitmapDescriptorFactory.fromResource(R.mipmap.marker_to);
                 MarkerOptions fromMarker = new MarkerOptions();
-                fromMarker.a_4 = fromCoordinate;
-                fromMarker.d = fromMarkerImage;
+                fromMarker.position(fromCoordinate);
+                fromMarker.icon(fromMarkerImage);
                 map.addMarker(fromMarker);
                 MarkerOptions toMarker = new MarkerOptions();
-                toMarker.a_4 = toCoordinate;
-                toMarker.d = toMarkerImage;
+                toMarker.position(toCoordinate);
+                toMarker.icon(toMarkerImage);
                 map.addMarker(toMarker);
                 // The camera is centred on the pickup point, not on the destination.
-                map.a(CameraUpdateFactory.newLatLngZoom(fromCoordinate, 15f));
-                map.b(CameraUpdateFactory.a(13f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(fromCoordinate, 15f));
+                map.animateCamera(CameraUpdateFactory.zoomTo(13f));
 
             } catch (Exception ex) {
             }
@@ -445,8 +445,8 @@ public class InfoOrder extends AppCompatActivity implements OnMapReadyCallback {
                 }
 
                 polyOptions = new PolylineOptions();
-                polyOptions.a = 6f;
-                polyOptions.b = Color.parseColor("#178FFC");
+                polyOptions.width(6f);
+                polyOptions.color(Color.parseColor("#178FFC"));
                 // When neither source yields any points, an empty polyline is still returned and
                 // added.
                 for (int i = 0; i < latLongArray.size(); i++) {

@@ -127,20 +127,20 @@ public class NearUser extends AppCompatActivity implements OnMapReadyCallback {
                 if (nearUsers != null) {
                     // Called before re-centring and adding the new markers. This block runs only
                     // when nearUsers holds points.
-                    map.a();
+                    map.clear();
 
                     LatLng curLatLng = new LatLng(currentLatitude, currentLongitude);
                     // Zoom 12 matches the initial camera in onMapReady.
-                    map.a(CameraUpdateFactory.newLatLngZoom(curLatLng, 12.0f));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(curLatLng, 12.0f));
 
                     for (NearUser.LatLngPoint nearUser : nearUsers) {
                         BitmapDescriptor nearUserIcon = BitmapDescriptorFactory.fromResource(R.mipmap.marker_near_user);
                         MarkerOptions markerOptions = new MarkerOptions();
-                        markerOptions.a_4 = new LatLng(nearUser.latitude, nearUser.longitude);
+                        markerOptions.position(new LatLng(nearUser.latitude, nearUser.longitude));
                         // Title and snippet are empty, so tapping a marker shows no text.
-                        markerOptions.b_3 = "";
-                        markerOptions.c_3 = "";
-                        markerOptions.d = nearUserIcon;
+                        markerOptions.title("");
+                        markerOptions.snippet("");
+                        markerOptions.icon(nearUserIcon);
                         map.addMarker(markerOptions);
 
                     }
@@ -196,8 +196,8 @@ public class NearUser extends AppCompatActivity implements OnMapReadyCallback {
         try {
             this.map.b();
             this.map.c();
-            this.map.d().a(true);
-            this.map.d().a();
+            this.map.getUiSettings().a(true);
+            this.map.getUiSettings().a();
 
             // Style the base map from a JSON string resource.
             MapStyleOptions mapStyle = new MapStyleOptions(getResources().getString(R.string.mapstyle_nopoi));
@@ -207,7 +207,7 @@ public class NearUser extends AppCompatActivity implements OnMapReadyCallback {
             // position with one exact zero coordinate is not centred automatically.
             if (currentLatitude != 0.0 && currentLongitude != 0.0) {
                 LatLng curLatLng = new LatLng(currentLatitude, currentLongitude);
-                this.map.a(CameraUpdateFactory.newLatLngZoom(curLatLng, 12.0f));
+                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(curLatLng, 12.0f));
 
                 // Prevents repeat calls from starting a second automatic fetch.
                 if (!refreshRequested) {

@@ -47,12 +47,12 @@ public class HomeTest {
 
         assertTrue(Fixture.until(() -> map.markers.size() == 2));
         MarkerOptions own = map.markers.get(0);
-        assertEquals(Fixture.LAT, own.a_4.latitude, 1e-9);
-        assertEquals(Fixture.LNG, own.a_4.longitude, 1e-9);
-        assertEquals(R.mipmap.marker_iam_ojek, own.d.resourceId);
+        assertEquals(Fixture.LAT, own.getPosition().latitude, 1e-9);
+        assertEquals(Fixture.LNG, own.getPosition().longitude, 1e-9);
+        assertEquals(R.mipmap.marker_iam_ojek, own.getIcon().resourceId);
         MarkerOptions other = map.markers.get(1);
-        assertEquals(Fixture.LAT + 0.01, other.a_4.latitude, 1e-6);
-        assertEquals(R.mipmap.marker_driver_ojek, other.d.resourceId);
+        assertEquals(Fixture.LAT + 0.01, other.getPosition().latitude, 1e-6);
+        assertEquals(R.mipmap.marker_driver_ojek, other.getIcon().resourceId);
     }
 
     @Test

@@ -86,8 +86,8 @@ public class OrderListTest {
 
         assertTrue(Fixture.until(() -> map.markers.size() == 3));
         assertEquals(Fixture.LAT, map.camera.target.latitude, 1e-9);
-        assertEquals(Fixture.LAT - 0.005, map.markers.get(0).a_4.latitude, 1e-6);
-        assertEquals(R.mipmap.marker_near_user, map.markers.get(0).d.resourceId);
+        assertEquals(Fixture.LAT - 0.005, map.markers.get(0).getPosition().latitude, 1e-6);
+        assertEquals(R.mipmap.marker_near_user, map.markers.get(0).getIcon().resourceId);
     }
 
     @Test

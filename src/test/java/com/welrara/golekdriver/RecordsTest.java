@@ -91,9 +91,9 @@ public class RecordsTest {
         assertEquals(Fixture.LNG, line.get(1).longitude, 1e-5);
         assertEquals(Fixture.LAT + 0.005, line.get(2).latitude, 1e-5);
         assertEquals(Fixture.LNG + 0.01, line.get(2).longitude, 1e-5);
-        assertEquals(R.mipmap.marker_from, map.markers.get(0).d.resourceId);
-        assertEquals(Fixture.LAT + 0.005, map.markers.get(1).a_4.latitude, 1e-6);
-        assertEquals(R.mipmap.marker_to, map.markers.get(1).d.resourceId);
+        assertEquals(R.mipmap.marker_from, map.markers.get(0).getIcon().resourceId);
+        assertEquals(Fixture.LAT + 0.005, map.markers.get(1).getPosition().latitude, 1e-6);
+        assertEquals(R.mipmap.marker_to, map.markers.get(1).getIcon().resourceId);
     }
 
     @Test

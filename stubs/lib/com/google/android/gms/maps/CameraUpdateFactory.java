@@ -8,7 +8,7 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(target, zoom);
     }
 
-    public static CameraUpdate a(float zoom) {
+    public static CameraUpdate zoomTo(float zoom) {
         return new CameraUpdate(null, zoom);
     }
 }

@@ -19,30 +19,24 @@ public class GoogleMap {
     public boolean trafficEnabled;
 
     /** Clears markers and lines. */
-    public void a() {
+    public void clear() {
         markers.clear();
         polylines.clear();
     }
 
-    public void a(MarkerOptions options) {
-        markers.add(options);
-    }
-
     public void addMarker(MarkerOptions options) {
-        a(options);
+        markers.add(options);
     }
 
     public void addPolyline(PolylineOptions options) {
         polylines.add(options);
     }
 
-    /** Moves the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update;
     }
 
-    /** Animates the camera. */
-    public void b(CameraUpdate update) {
+    public void animateCamera(CameraUpdate update) {
         camera = update;
     }
 
@@ -54,15 +48,11 @@ public class GoogleMap {
         trafficEnabled = true;
     }
 
-    public UiSettings d() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    public void a(MapStyleOptions options) {
-        style = options;
-    }
-
     public void setMapStyle(MapStyleOptions options) {
-        a(options);
+        style = options;
     }
 }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class SupportMapFragment extends Fragment {
-    public final c map = new c();
+    public final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -22,14 +22,6 @@ public class SupportMapFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 callback.onMapReady(map);
-            }
-        });
-    }
-
-    public void a(final e callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() {
-                callback.a(map);
             }
         });
     }

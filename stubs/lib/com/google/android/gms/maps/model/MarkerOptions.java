@@ -1,9 +1,37 @@
-// Stand-in for Google Maps' MarkerOptions, with the field names the app sets: position, title, snippet, icon.
+// Stand-in for Google Maps' MarkerOptions: the position, title, snippet and icon a marker is drawn with.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
-    public LatLng a_4;
-    public String b_3;
-    public String c_3;
-    public BitmapDescriptor d;
+    private LatLng position;
+    private String title;
+    private String snippet;
+    private BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
 }

@@ -5,9 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class PolylineOptions {
-    public float a;
-    public int b;
+    private float width;
+    private int color;
     public final List<LatLng> points = new ArrayList<>();
+
+    public PolylineOptions width(float width) {
+        this.width = width;
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
