@@ -601,7 +601,7 @@ public class Home extends AppCompatActivity implements OnMapReadyCallback {
 	public void onBackPressed() {
 		/* tutup sliding menu kalau sliding menu sedang dibuka */
 		if (slidingMenu.isActivated()) {
-			slidingMenu.a();
+			slidingMenu.toggle();
 		} else { /* konfirmasi user untuk close aplikasi */
 			final AlertDialog.Builder mADialog = new AlertDialog.Builder(
 					this,
@@ -717,7 +717,7 @@ public class Home extends AppCompatActivity implements OnMapReadyCallback {
 		mBTMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				slidingMenu.a();
+				slidingMenu.toggle();
 			}
 		});
 		/* tombol refresh */
@@ -845,17 +845,17 @@ public class Home extends AppCompatActivity implements OnMapReadyCallback {
 			slidingMenu.setBehindOffset(140);
 			slidingMenu.setFadeEnabled(true);
 			slidingMenu.setFadeDegree(0.65f);
-			slidingMenu.a(this, 1);
+			slidingMenu.attachToActivity(this, 1);
 			slidingMenu.setMenu(R.layout.slidingmenu);
 			slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
 				@Override
-				public void a() {
+				public void onOpen() {
 					blackTransView.startAnimation(fadein);
 				}
 			});
 			slidingMenu.setOnCloseListener(new SlidingMenu.OnCloseListener() {
 				@Override
-				public void a() {
+				public void onClose() {
 					blackTransView.startAnimation(fadeout);
 				}
 			});
@@ -1080,7 +1080,7 @@ public class Home extends AppCompatActivity implements OnMapReadyCallback {
 					break;
 			}
 			/* tutup menu terus tunggu user berpindah activity */
-			slidingMenu.a();
+			slidingMenu.toggle();
 			// false leaves the click unconsumed by this listener after the menu is closed.
 			return false;
 		}

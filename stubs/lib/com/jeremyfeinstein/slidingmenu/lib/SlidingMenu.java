@@ -11,11 +11,11 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
     public interface OnOpenListener {
-        void a();
+        void onOpen();
     }
 
     public interface OnCloseListener {
-        void a();
+        void onClose();
     }
 
     private final FrameLayout behind;
@@ -57,7 +57,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Moves the activity's content into this widget, which takes its place. */
-    public void a(Activity activity, int slideStyle) {
+    public void attachToActivity(Activity activity, int slideStyle) {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         while (content.getChildCount() > 0) {
             View child = content.getChildAt(0);
@@ -81,15 +81,15 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Toggles the menu open or shut. */
-    public void a() {
+    public void toggle() {
         boolean open = !isActivated();
         setActivated(open);
         behind.setVisibility(open ? View.VISIBLE : View.GONE);
         above.setTranslationX(open ? Math.max(0, getWidth() - behindOffset) : 0);
         if (open && openListener != null) {
-            openListener.a();
+            openListener.onOpen();
         } else if (!open && closeListener != null) {
-            closeListener.a();
+            closeListener.onClose();
         }
     }
 }
