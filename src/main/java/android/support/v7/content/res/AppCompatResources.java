@@ -57,9 +57,9 @@ public final class AppCompatResources {
         return csl;
     }
 	
-	public static Drawable getDrawable(Context paramContext, int paramInt)
+	public static Drawable getDrawable(Context context, int resId)
 	  {
-	    return AppCompatDrawableManager.get().getDrawable(paramContext, paramInt, false);
+	    return AppCompatDrawableManager.get().getDrawable(context, resId, false);
 	  }
 
     private static ColorStateList inflateColorStateList(Context context, int resId) {
@@ -73,17 +73,16 @@ public final class AppCompatResources {
         // resolveRefs is true, so the type checked below belongs to the final value and not to a
         // reference.
         r.getValue(resId, value, true);
-        // Plain color values (types 28..31) are not XML color state lists
-        if(value.type >= 28 && value.type <= 31) {
+        // Plain color values are not XML color state lists
+        if(value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
             return null;
         } else {
-            Resources r1 = context.getResources();
-            XmlResourceParser parser = r1.getXml(resId);
+            XmlResourceParser parser = r.getXml(resId);
 
             try {
 				// The context theme is passed so theme attributes inside the XML resolve against
 				// it.
-				return android.support.v7.content.res.AppCompatColorStateListInflater.createFromXml(r1, parser, context.getTheme());
+				return AppCompatColorStateListInflater.createFromXml(r, parser, context.getTheme());
             } catch (Exception e) {
 				Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
                 return null;
@@ -95,9 +94,9 @@ public final class AppCompatResources {
 
     private static void addColorStateListToCache(Context context, int resId, ColorStateList value) {
         synchronized(cacheLock) {
-            SparseArray entries = colorStateListCaches.get(context);
+            SparseArray<ColorStateListCacheEntry> entries = colorStateListCaches.get(context);
             if(entries == null) {
-                entries = new SparseArray();
+                entries = new SparseArray<ColorStateListCacheEntry>();
                 colorStateListCaches.put(context, entries);
             }
 
@@ -109,9 +108,9 @@ public final class AppCompatResources {
 
     private static ColorStateList getCachedColorStateList(Context context, int resId) {
         synchronized(cacheLock) {
-            SparseArray entries = colorStateListCaches.get(context);
+            SparseArray<ColorStateListCacheEntry> entries = colorStateListCaches.get(context);
             if(entries != null && entries.size() > 0) {
-                ColorStateListCacheEntry entry = (ColorStateListCacheEntry)entries.get(resId);
+                ColorStateListCacheEntry entry = entries.get(resId);
                 if(entry != null) {
                     // A hit is valid only under an equal configuration, for example after a
                     // rotation or locale change. A stale entry is removed and null is returned, so
