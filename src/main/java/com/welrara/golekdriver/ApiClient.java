@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -29,47 +30,46 @@ import org.json.JSONObject;
 final class ApiClient {
     private final Context context;
 
-    public ApiClient(Context paramContext) {
-        this.context = paramContext;
+    public ApiClient(Context context) {
+        this.context = context;
     }
 
     // Crops the bitmap to a circle and draws an 8px white ring around it
-    public static Bitmap toCircle(Bitmap paramBitmap) {
+    public static Bitmap toCircle(Bitmap bitmap) {
         try {
-            int i = paramBitmap.getHeight();
-            int j = paramBitmap.getWidth();
+            int height = bitmap.getHeight();
+            int width = bitmap.getWidth();
 
-            int k;
-            if (j > i) {
-                k = i / 2;
+            int radius;
+            if (width > height) {
+                radius = height / 2;
             } else {
-                k = j / 2;
+                radius = width / 2;
             }
 
-            int n = k;
-            Bitmap localBitmap = Bitmap.createBitmap(j + 8, i + 8, Bitmap.Config.ARGB_8888);
-            Canvas localCanvas = new Canvas(localBitmap);
-            Paint localPaint = new Paint();
-            Rect localRect = new Rect(0, 0, j, i);
-            localPaint.setAntiAlias(true);
-            localCanvas.drawARGB(0, 0, 0, 0);
-            localPaint.setColor(-12434878);
+            Bitmap output = Bitmap.createBitmap(width + 8, height + 8, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(output);
+            Paint paint = new Paint();
+            Rect rect = new Rect(0, 0, width, height);
+            paint.setAntiAlias(true);
+            canvas.drawARGB(0, 0, 0, 0);
+            paint.setColor(-12434878);
 
-            localCanvas.drawCircle(1+j / 2, 1+i / 2, n, localPaint);
-            localPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            localCanvas.drawBitmap(paramBitmap, localRect, localRect, localPaint);
+            canvas.drawCircle(1+width / 2, 1+height / 2, radius, paint);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            canvas.drawBitmap(bitmap, rect, rect, paint);
             Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             circlePaint.setStyle(Paint.Style.STROKE);
             circlePaint.setStrokeWidth(8);
-            circlePaint.setColor(-1);
-            localCanvas.drawCircle(4 + j / 2, 4 + i / 2, n, circlePaint);
+            circlePaint.setColor(Color.WHITE);
+            canvas.drawCircle(4 + width / 2, 4 + height / 2, radius, circlePaint);
 
-            return localBitmap;
+            return output;
 
-        } catch (NullPointerException localNullPointerException) {
-            return paramBitmap;
-        } catch (OutOfMemoryError localOutOfMemoryError) {
-            return paramBitmap;
+        } catch (NullPointerException e) {
+            return bitmap;
+        } catch (OutOfMemoryError e) {
+            return bitmap;
         }
     }
 
@@ -79,10 +79,9 @@ final class ApiClient {
     }
 
     public static Bitmap downloadBitmap(String imgPath) throws MalformedURLException {
-        URL localURL = null;
-        localURL = new URL(apiUrl() + imgPath);
+        URL url = new URL(apiUrl() + imgPath);
         try {
-            URLConnection connection = localURL.openConnection();
+            URLConnection connection = url.openConnection();
             connection.setUseCaches(true);
             connection.setConnectTimeout(10000);
             try (InputStream stream = (InputStream) connection.getContent()) {
@@ -111,24 +110,22 @@ final class ApiClient {
 
     private String readResponse(HttpResponse response) {
         try (InputStream inStream = response.getEntity().getContent()) {
-            BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(inStream));
-            StringBuilder localStringBuilder = new StringBuilder();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
+            StringBuilder builder = new StringBuilder();
             String line = null;
-            while ((line = localBufferedReader.readLine()) != null) {
-                localStringBuilder.append(line);
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
             }
-            return localStringBuilder.toString();
+            return builder.toString();
         } catch (Exception err) {
             return errorJson();
         }
     }
 
     public static Bitmap fetchBitmap(String imgPath) throws MalformedURLException {
-        URL localURL = null;
-
-        localURL = new URL(imgPath);
+        URL url = new URL(imgPath);
         try {
-            URLConnection connection = localURL.openConnection();
+            URLConnection connection = url.openConnection();
             connection.setUseCaches(true);
             connection.setConnectTimeout(10000);
             try (InputStream stream = (InputStream) connection.getContent()) {
@@ -162,12 +159,11 @@ final class ApiClient {
     }
 
     private static Bitmap fetchBitmapOverHttp(String imgPath) throws MalformedURLException {
-        URL localURL = null;
         String httpURL = apiUrl().replace("https", "http");
-        localURL = new URL(httpURL + imgPath);
+        URL url = new URL(httpURL + imgPath);
 
         try {
-            URLConnection connection = localURL.openConnection();
+            URLConnection connection = url.openConnection();
             connection.setUseCaches(true);
             connection.setConnectTimeout(10000);
             try (InputStream stream = (InputStream) connection.getContent()) {
@@ -180,12 +176,11 @@ final class ApiClient {
     }
 
     private static Bitmap fetchBitmapInsecure(String imgPath) throws MalformedURLException {
-        URL localURL = null;
         String httpURL = imgPath.replace("https", "http");
-        localURL = new URL(httpURL);
+        URL url = new URL(httpURL);
 
         try {
-            URLConnection connection = localURL.openConnection();
+            URLConnection connection = url.openConnection();
             connection.setUseCaches(true);
             connection.setConnectTimeout(10000);
             try (InputStream stream = (InputStream) connection.getContent()) {
