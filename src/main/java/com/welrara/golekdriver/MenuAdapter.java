@@ -49,7 +49,7 @@ final class MenuAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		return items.get(groupPosition).entries.get(childPosition).timestamp;
+		return items.get(groupPosition).entries.get(childPosition).id;
 	}
 
 	@Override
@@ -68,7 +68,7 @@ final class MenuAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		TextView childView = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
 		Record entry = items.get(groupPosition).entries.get(childPosition);
-		int icon = context.getResources().getIdentifier(entry.message, "drawable", context.getPackageName());
+		int icon = context.getResources().getIdentifier(entry.icon, "drawable", context.getPackageName());
 		childView.setText(entry.title);
 		childView.setGravity(Gravity.CENTER_VERTICAL);
 		childView.setPadding(24, 16, 24, 16);

@@ -7,11 +7,11 @@ final class MenuItem {
     String name;
     List<Record> entries = new ArrayList<>();
 
-    MenuItem(String paramString) {
-        this.name = paramString;
+    MenuItem(String name) {
+        this.name = name;
     }
 
-    final void addEntry(long paramLong, String paramString1, String paramString2) {
-        this.entries.add(new Record(paramLong, paramString1, paramString2));
+    final void addEntry(long id, String title, String icon) {
+        this.entries.add(new Record(id, title, icon));
     }
 }

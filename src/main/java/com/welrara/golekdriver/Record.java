@@ -1,13 +1,13 @@
 package com.welrara.golekdriver;
 
 final class Record {
-    long timestamp;
+    long id;
     String title;
-    String message;
+    String icon;
 
-    Record(long paramLong, String paramString1, String paramString2) {
-        this.timestamp = paramLong;
-        this.title = paramString1;
-        this.message = paramString2;
+    Record(long id, String title, String icon) {
+        this.id = id;
+        this.title = title;
+        this.icon = icon;
     }
 }
