@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +28,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 	public final void checkAndCopyDatabase() {
 		// The asset database is copied only when no database file exists yet. Later runs keep
 		// their stored values.
-		boolean dbExist = new File(String.valueOf(context.getDatabasePath("data.db"))).exists();
+		boolean dbExist = context.getDatabasePath("data.db").exists();
 		if (!dbExist) {
 			// Opening the database first creates the databases directory. The helper is then
 			// closed before the copy overwrites the file.
@@ -93,20 +92,20 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 	 * the query fails.
 	 */
 	final String[] readSettings() {
-		String[] valgw = { "0", "0", "0" };
+		String[] values = { "0", "0", "0" };
 		try {
 			final SQLiteDatabase db = this.getWritableDatabase();
 			Cursor cursor = db.rawQuery("SELECT * FROM tb_a WHERE id='1'",
 					null);
 			if (cursor.moveToFirst()) {
-				valgw[0] = cursor.getString(7);
-				valgw[1] = cursor.getString(8);
-				valgw[2] = cursor.getString(9);
+				values[0] = cursor.getString(7);
+				values[1] = cursor.getString(8);
+				values[2] = cursor.getString(9);
 			}
 			cursor.close();
 		} catch (Exception e) {
 		}
-		return valgw;
+		return values;
 	}
 
 	/**
@@ -114,31 +113,31 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 	 * the query fails.
 	 */
 	public final String[] readPrimaryRow() {
-		String[] vala = { "", "", "", "", "", "" };
+		String[] values = { "", "", "", "", "", "" };
 		try {
 			final SQLiteDatabase db = this.getWritableDatabase();
 			Cursor cursor = db.rawQuery("SELECT * FROM tb_a WHERE id='1'",
 					null);
 			if (cursor.moveToFirst()) {
-				vala[0] = cursor.getString(1);
-				vala[1] = cursor.getString(2);
-				vala[2] = cursor.getString(3);
-				vala[3] = cursor.getString(4);
-				vala[4] = cursor.getString(5);
-				vala[5] = cursor.getString(6);
+				values[0] = cursor.getString(1);
+				values[1] = cursor.getString(2);
+				values[2] = cursor.getString(3);
+				values[3] = cursor.getString(4);
+				values[4] = cursor.getString(5);
+				values[5] = cursor.getString(6);
 			}
 			cursor.close();
 		} catch (Exception e) {
 		}
-		return vala;
+		return values;
 	}
 
-	final void updateFirstColumn(String vz) {
+	final void updateStatus(String status) {
 		try {
 			final SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 
-			values.put("f", vz);
+			values.put("f", status);
 			db.update("tb_a", values, "id='1'", null);
 		} catch (Exception e) {
 		}
@@ -147,30 +146,30 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Stores a signed-in driver in columns a to f of the primary row.
 	 */
-	final void saveSession(String va, String vb, String vc, String vd, String ve, String vf) {
+	final void saveSession(String driverId, String driverType, String token, String name, String qrCode, String status) {
 		try {
 			final SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 
-			values.put("a", va);
-			values.put("b", vb);
-			values.put("c", vc);
-			values.put("d", vd);
-			values.put("e", ve);
-			values.put("f", vf);
+			values.put("a", driverId);
+			values.put("b", driverType);
+			values.put("c", token);
+			values.put("d", name);
+			values.put("e", qrCode);
+			values.put("f", status);
 			db.update("tb_a", values, "id=?", new String[] { "1" });
 		} catch (Exception e) {
 		}
 	}
 
-	final void updateColumnsGHI(String vg, String vh, String vi) {
+	final void updateColumnsGHI(String orderId, String orderType, String orderFlag) {
 		try {
 			final SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 
-			values.put("g", vg);
-			values.put("h", vh);
-			values.put("i", vi);
+			values.put("g", orderId);
+			values.put("h", orderType);
+			values.put("i", orderFlag);
 			db.update("tb_a", values, "id='1'", null);
 		} catch (Exception e) {
 		}

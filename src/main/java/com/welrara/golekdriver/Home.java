@@ -286,13 +286,13 @@ public class Home extends AppCompatActivity implements OnMapReadyCallback {
 								statusButton.setBackgroundResource(R.drawable.bt_main_rect);
 								statusButton.setText(getResources().getString(R.string.HomeStatusAktif)); // update variable & db
 								sessionDb.openDatabase();
-								sessionDb.updateFirstColumn("1");
+								sessionDb.updateStatus("1");
 								sessionDb.close();
 							} else {
 								statusButton.setBackgroundResource(R.drawable.bt_grey_dark);
 								statusButton.setText(getResources().getString(R.string.HomeStatusNonaktif)); // update variable & db
 								sessionDb.openDatabase();
-								sessionDb.updateFirstColumn("0");
+								sessionDb.updateStatus("0");
 								sessionDb.close();
 							}
 							break;
