@@ -19,6 +19,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
 
 import java.net.URLEncoder;
@@ -26,8 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.MultipartEntity;
 
 /**
  * Launch activity. It reports a passed-in error or checks permissions and location, then routes to
@@ -76,7 +76,7 @@ public class Main extends AppCompatActivity {
         // An empty list means nothing is left to ask for. The caller then goes straight on to the
         // location check.
         if (!PermissionToCheck.isEmpty()) {
-            ActivityCompat.requestPermissions(this,PermissionToCheck.toArray(new String[PermissionToCheck.size()]), 1);
+            ActivityCompat.requestPermissions(this,PermissionToCheck.toArray(new String[PermissionToCheck.size()]), ALL_PERMISSIONS);
             return false;
         }
 
@@ -160,7 +160,7 @@ public class Main extends AppCompatActivity {
                             AlertDialog alert = builder.create();
                             // The transparent window background lets the Holo dialog theme draw
                             // its own frame without the default box behind it.
-                            alert.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                            alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             alert.show();
 
                         } else {

@@ -62,23 +62,22 @@ public class Wallet extends AppCompatActivity {
 		} catch (Exception e) {
 		}
 		dbHelper.openDatabase();
-		final String[] dat2st = dbHelper.readSettings();
+		final String[] settings = dbHelper.readSettings();
 		dbHelper.close();
 		// Any first settings value other than "0" sends the driver to DoOrder. finish() does not
 		// return from this method, so the rest of onCreate still runs.
-		if (!dat2st[0].equals("0")) {
+		if (!settings[0].equals("0")) {
 			final Intent intent = new Intent(this, DoOrder.class);
-			// 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT. An existing DoOrder instance is brought
-			// forward instead of a new one being created.
-			intent.setFlags(131072);
+			// An existing DoOrder instance is brought forward instead of a new one being created.
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(intent);
 			finish();
 		}
 		dbHelper.openDatabase();
-		final String[] valz = dbHelper.readPrimaryRow();
+		final String[] primaryRow = dbHelper.readPrimaryRow();
 		dbHelper.close();
-		driverId = valz[0];
-		token = valz[2];
+		driverId = primaryRow[0];
+		token = primaryRow[2];
 		final RelativeLayout header = (RelativeLayout) findViewById(R.id.inc_header);
 		        final TextView label = (TextView) header.findViewById(R.id.TVJudul);
 		label.setText(getResources().getString(R.string.WalletTVJudul));
@@ -95,8 +94,8 @@ public class Wallet extends AppCompatActivity {
 		btnRefresh.setOnClickListener(new OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				WalletInfoTask GetWalletInfo = new WalletInfoTask();
-				GetWalletInfo.execute();
+				WalletInfoTask walletInfoTask = new WalletInfoTask();
+				walletInfoTask.execute();
 			}
 		});
 		listView = (ListView) findViewById(R.id.LIPerfoma);
@@ -179,8 +178,8 @@ public class Wallet extends AppCompatActivity {
 		});
 		// Loads the wallet info once when the screen opens. The header refresh button repeats the
 		// same request.
-		WalletInfoTask GetWalletInfo = new WalletInfoTask();
-		GetWalletInfo.execute();
+		WalletInfoTask walletInfoTask = new WalletInfoTask();
+		walletInfoTask.execute();
 	}
 
 	@SuppressLint("StaticFieldLeak")
@@ -241,16 +240,16 @@ public class Wallet extends AppCompatActivity {
 		}
 
 		private String fetchWalletInfo() {
-			String valz = "";
+			String response = "";
 			try {
 				final MultipartEntity appendValues = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
 				appendValues.addPart("id_driver", new StringBody(driverId));
 				appendValues.addPart("token", new StringBody(token));
-				valz = apiClient.postRequest("?cmd=GetInfoWallet",appendValues);
+				response = apiClient.postRequest("?cmd=GetInfoWallet",appendValues);
 			} catch (Exception e) {
 			}
-			return valz;
+			return response;
 		}
 	}
 
