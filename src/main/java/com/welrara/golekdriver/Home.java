@@ -96,7 +96,7 @@ public class Home extends AppCompatActivity implements OnMapReadyCallback {
 	/* request lokasi, minta izin lokasi dulu jika belum diberikan */
 	void requestLocation() {
 		/* auto return kalau permission not yet granted */
-		if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			// The result of this request is expected back under request code 1 in
 			// onRequestPermissionsResult; if that code changes, both places must agree.
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -1033,14 +1033,14 @@ public class Home extends AppCompatActivity implements OnMapReadyCallback {
 		public boolean onChildClick(
 				ExpandableListView expandableListView,
 				View view,
-				int i,
-				int i2,
-				long l
+				int groupPosition,
+				int childPosition,
+				long id
 		) {
 			Intent mIntent;
-			// Menu actions are keyed by the child ids given in addChild, not by list position, so
+			// Menu actions are keyed by the child ids given in addEntry, not by list position, so
 			// reordering the items keeps their actions.
-			switch ((int) l) {
+			switch ((int) id) {
 				case 101: // orderkendaraan
 					mIntent = new Intent(getActivity(), ListOrder.class);
 					startActivity(mIntent);

@@ -1,5 +1,6 @@
 package com.welrara.golekdriver;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +35,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ListOrder extends android.support.v7.app.AppCompatActivity {
+public class ListOrder extends AppCompatActivity {
     RelativeLayout loadingDialog;
     private ListView orderList;
     Order[] orders;
@@ -47,10 +50,10 @@ public class ListOrder extends android.support.v7.app.AppCompatActivity {
 
     private void requestLocation() {
         // ask location permission
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(ListOrder.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ListOrder.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // The request is sent and the method returns. The location work runs again from
             // onRequestPermissionsResult once the user grants the permission.
-            ActivityCompat.requestPermissions(ListOrder.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+            ActivityCompat.requestPermissions(ListOrder.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             return;
         }
 
